@@ -1,0 +1,20 @@
+package de.lanveria.fieldnotes
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+// Shared composable lambdas used by GearScreens.kt.
+internal object `ComposableSingletons$GearScreensKt` {
+  /**
+   * The RowScope receiver fits a button's content slot; the arrow is part of the displayed text.
+   */
+  val `lambda$_901086353`: @Composable() (RowScope.() -> Unit) = {
+    Text(
+        text = "←  Zurück zur Ausrüstung",
+        color = CopperLight,
+        fontWeight = FontWeight.Bold
+    )
+  }
+}

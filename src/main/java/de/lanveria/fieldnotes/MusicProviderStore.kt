@@ -1,0 +1,43 @@
+package de.lanveria.fieldnotes
+
+import android.content.Context
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Gespeicherte Musikanbieter (Name und Link), als JSON-Datei abgelegt. */
+class MusicProviderStore(c: Context) {
+    private val file = File(c.applicationContext.filesDir, "fieldnotes_music_providers.json")
+
+    /**
+     * Any read or parse failure, including one malformed entry, yields an empty list.
+     */
+    fun all(): List<Pair<String, String>> = runCatching {
+        if (!file.exists()) return@runCatching emptyList<Pair<String, String>>()
+        val a = JSONArray(file.readText())
+        (0 until a.length()).map { val o = a.getJSONObject(it); o.getString("name") to o.getString("url") }
+    }.getOrDefault(emptyList())
+
+    fun add(name: String, url: String) {
+        // Replaces an entry whose name matches ignoring case; the new pair goes last.
+        write((all().filterNot { it.first.equals(name, true) } + (name to url)))
+    }
+    /**
+     * Removal matches the name exactly, so case must agree.
+     */
+    fun remove(name: String) = write(all().filter { it.first != name })
+
+    private fun write(list: List<Pair<String, String>>) {
+        val a = JSONArray().apply { list.forEach { (n, u) -> put(JSONObject().put("name", n).put("url", u)) } }
+        // Written to a .tmp sibling first, then renamed over the file.
+        File(file.parentFile, file.name + ".tmp").also { it.writeText(a.toString()); it.renameTo(file) }
+    }
+
+    /** Anbieter-Name passend zu einem Link (gleicher Host oder Subdomain), sonst null */
+    fun matchByLink(link: String): String? {
+        val host = hostOf(link) ?: return null
+        return all().firstOrNull { (_, u) ->
+            hostOf(u)?.let { it == host || host.endsWith(".$it") || it.endsWith(".$host") } == true
+        }?.first
+    }
+}
