@@ -28,7 +28,7 @@ fun apptMillis(x: Appt): Long? = runCatching {
  * Each appointment and offset pair gets its own request code, for example "id:60", so its
  * PendingIntents don't replace each other.
  */
-private fun requestCode(id: String, minutes: Int) =
+internal fun requestCode(id: String, minutes: Int) =
     ("$id:$minutes").hashCode()
 
 private fun pending(context: Context, x: Appt, minutes: Int, create: Boolean): PendingIntent? {

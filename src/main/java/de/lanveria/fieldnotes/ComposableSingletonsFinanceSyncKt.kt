@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 // Shared composable lambdas used by the dialogs in FinanceSync.kt.
-internal object `ComposableSingletons$FinanceSyncKt` {
+internal object FinanceSyncComposables {
   /**
    * Held in the object, each lambda is created once and reused. The RowScope receiver fits button
    * content slots. A second "Abbrechen" lambda exists, so edit both to keep them alike.

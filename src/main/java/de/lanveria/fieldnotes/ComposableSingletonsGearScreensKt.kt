@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 // Shared composable lambdas used by GearScreens.kt.
-internal object `ComposableSingletons$GearScreensKt` {
+internal object GearScreensComposables {
   /**
    * The RowScope receiver fits a button's content slot; the arrow is part of the displayed text.
    */

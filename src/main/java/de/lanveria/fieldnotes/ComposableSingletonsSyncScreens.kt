@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Singleton composable lambdas used by the sync dialogs.
  */
-internal object `ComposableSingletons$SyncScreensKt` {
+internal object SyncScreensComposables {
   /**
    * Each val is built once with the object, so every read returns the same lambda instance and
    * Compose can skip recomposing the slot that receives it. Labels with a RowScope receiver go

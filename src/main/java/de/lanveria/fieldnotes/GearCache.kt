@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 
-internal class GearCache(context: Context) {
+class GearCache(context: Context) {
     private val file = File(context.applicationContext.filesDir, "fieldnotes_gear_cache.json")
     private val ownFile = File(context.applicationContext.filesDir, "fieldnotes_gear_own.json")
 

@@ -8,6 +8,6 @@ class ModeStore(context: Context) {
     /**
      * A missing "mode" entry is passed to AppMode.fromKey as null.
      */
-    fun read(): AppMode = AppMode.fromKey(p.getString("mode", null))
+    fun read(): AppMode? = AppMode.fromKey(p.getString("mode", null))
     fun write(mode: AppMode) { p.edit().putString("mode", mode.key).apply() }
 }

@@ -456,17 +456,17 @@ fun RecordEditor(
         // remember is keyed on the text, so the finder lambda is rebuilt only when it changes.
         if (abholort == "Anderer Ort (Adresse)" && adresse.isNotBlank()) {
             RouteButtons(
-                label = "Route zum Abholort auf der Karte",
-                poiFinder = remember(adresse) { { ctx -> poiFromAddress(ctx, adresse) } },
-                onFallback = { ctx ->
+                mapLabel = "Route zum Abholort auf der Karte",
+                resolve = remember(adresse) { { ctx -> poiFromAddress(ctx, adresse) } },
+                onGoogle = { ctx ->
                     openGoogleMapsText(ctx, adresse, TravelMode.CAR, false)
                 },
             )
         } else if (abholort.isNotBlank() && abholort != "Anderer Ort (Adresse)") {
             RouteButtons(
-                label = "Nächsten Abholort suchen: Route auf der Karte",
-                poiFinder = remember(abholort) { { ctx -> poiNearby(ctx, pickupFilters(abholort)) } },
-                onFallback = { ctx ->
+                mapLabel = "Nächsten Abholort suchen: Route auf der Karte",
+                resolve = remember(abholort) { { ctx -> poiNearby(ctx, pickupFilters(abholort)) } },
+                onGoogle = { ctx ->
                     openGoogleMapsText(ctx, abholort, TravelMode.CAR, true)
                 },
             )

@@ -127,7 +127,7 @@ fun resetFinance(context: Context): String {
     FinanceStore(context).clear()
     FinanceLock(context).clear()
     // Clearing the PIN alone does not relock the area; this call relocks it.
-    FinanceLock.setUnlocked(false)
+    FinanceLock.unlocked = false
     return summary
 }
 

@@ -76,7 +76,7 @@ fun SightingList(
             ).filter { it.isNotBlank() }.joinToString(" · ")
             ListRow(
                 title = s.species, subtitle = meta,
-                badge = if (detectSpecies(s.species).isNotEmpty()) "geschützt" else "›",
+                trailing = if (detectSpecies(s.species).isNotEmpty()) "geschützt" else "›",
             ) { onOpen(s) }
         }
     } else if (mode == "Karte") {
@@ -107,7 +107,7 @@ fun SightingList(
             ListRow(
                 title = species,
                 subtitle = "${g.size}× gesehen, zuletzt ${latest?.date?.let(::formatDate) ?: ""}",
-                badge = if (detectSpecies(g.first().species).isNotEmpty()) "geschützt" else "",
+                trailing = if (detectSpecies(g.first().species).isNotEmpty()) "geschützt" else "",
             ) { query = species; mode = "Sichtungen" }
         }
     }

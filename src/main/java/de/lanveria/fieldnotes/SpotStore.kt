@@ -80,6 +80,6 @@ class SpotStore(context: Context) {
                 put("place", s.place)
             })
         }
-        file.writeFileSafely(array.toString())
+        writeFileSafely(file, array.toString())
     }
 }

@@ -356,7 +356,7 @@ fun StartScreen(
 @Composable
 fun HitRow(hit: SearchHit, query: String, onOpen: (SearchHit) -> Unit) {
     val level = hit.level
-    val levelColor = if (level != null) color(level) else BorderColor
+    val levelColor = if (level != null) level.color() else BorderColor
     Column(
         modifier = Modifier
             .fillMaxWidth()

@@ -10,5 +10,5 @@ import java.util.Locale
  * first match.
  */
 @Suppress("DEPRECATION")
-internal suspend fun fetchAddressLine(context: Context, location: Location): String? =
+internal suspend fun findPlaceName(context: Context, location: Location): String? =
     runCatching { Geocoder(context, Locale.GERMANY).getFromLocation(location.latitude, location.longitude, 1)?.firstOrNull()?.getAddressLine(0) }.getOrNull()
