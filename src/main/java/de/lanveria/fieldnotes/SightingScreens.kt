@@ -113,6 +113,13 @@ fun SightingList(
     }
 }
 
+/** Der Kartenpunkt einer Sichtung, wie coordsOf ihn findet; null ohne Ort. */
+fun sightingPoint(s: Sighting, spots: List<Spot>, marks: List<MapMark>): Pair<Double, Double>? = coordsOf(spots, marks, s)
+
+/** Eine geschützte Art oder ein gesperrter Spot: die Sichtung wird nur grob gezeigt, ohne Route. */
+fun sightingLocked(s: Sighting, spots: List<Spot>): Boolean =
+    detectSpecies(s.species).isNotEmpty() || spots.find { it.id == s.spotId }?.effectiveLevel == ProtectionLevel.LOCKED
+
 /** Koordinaten für die Karte: reine Sichtungskoordinaten zuerst, dann Spot-, dann Fähnchenort. */
 private fun coordsOf(
     spots: List<Spot>, marks: List<MapMark>, s: Sighting,
