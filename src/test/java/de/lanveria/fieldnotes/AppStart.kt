@@ -6,7 +6,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -15,25 +17,33 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start command (README): launches MainActivity under Robolectric, the app's host here,
- * prints the texts the screen shows and saves a screenshot as target/start.png.
+ * The start command (README): launches MainActivity under Robolectric, the app's host here, and
+ * prints the texts each screen shows: the first start's mode choice, then (with "Notizen" chosen
+ * and the tour skipped) the start page, whose screenshot it saves as target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @Test
-    fun start() {
+    private fun printScreen(title: String) {
         rule.waitForIdle()
-        val texts = mutableListOf<String>()
+        println("== Field Notes: $title ==")
         fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
             node.children.forEach(::walk)
         }
         walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
-        println("== Field Notes, start page ==")
-        texts.forEach(::println)
+    }
+
+    @Test
+    fun start() {
+        printScreen("first start")
+        if (ModeStore(rule.activity).read() == null) {
+            rule.onNodeWithText("Notizen wählen").performClick()
+            rule.onNodeWithText("Überspringen").performClick()
+            printScreen("start page")
+        }
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

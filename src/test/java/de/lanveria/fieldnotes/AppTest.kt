@@ -53,7 +53,7 @@ abstract class AppTest {
 
     /** Types into the text field whose label (or current text) is [label]. */
     fun type(label: String, text: String) {
-        val n = rule.onNode(hasSetTextAction() and hasText(label, substring = true))
+        val n = rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst()
         runCatching { n.performScrollTo() }
         n.performTextReplacement(text)
         rule.waitForIdle()
