@@ -108,6 +108,13 @@ fun App() {
         recordKind = recordKinds.first { it.key == "musik" }
         go(Screen.RECORD_EDIT, recordStore.newRec("musik").copy(values = mapOf("titel" to title, "quelle" to link)), true)
     }
+    // RouteButtons ask for the map at a point.
+    val navKey = NavRequest.key
+    LaunchedEffect(navKey) {
+        if (navKey == null) return@LaunchedEffect
+        NavRequest.key = null
+        go(Screen.MAP, navKey)
+    }
     LaunchedEffect(tourStep) {
         val step = tourStep?.let { fieldNotesTourSteps[it] } ?: return@LaunchedEffect
         if (step.openDrawer) drawerState.open() else drawerState.close()
@@ -138,6 +145,7 @@ fun App() {
                                 }
                                 item("Start") { history.clear(); screen = Screen.HOME }
                                 item("Spots") { go(Screen.SPOTS) }
+                                item("Karte") { go(Screen.MAP) }
                                 item("Sichtungen") { go(Screen.SIGHTINGS) }
                                 item("Notizen") { entryKind = EntryKind.NOTE; go(Screen.NOTES) }
                                 item("Aufgaben") { entryKind = EntryKind.TASK; go(Screen.TASKS) }
@@ -220,6 +228,7 @@ fun App() {
                                         },
                                         onCancel = { back() },
                                         onDelete = { spotStore.delete(it.id); saved() },
+                                        onShowOnMap = { go(Screen.MAP, "spot:${it.id}") },
                                     )
                                 }
                                 Screen.NOTES, Screen.TASKS -> {
@@ -335,6 +344,14 @@ fun App() {
                                     },
                                     onDelete = { sightingStore.delete(it.id); saved() },
                                     onCancel = { back() },
+                                    onShowOnMap = { go(Screen.MAP, "sighting:${it.id}") },
+                                )
+                                Screen.MAP -> MapScreen(
+                                    remember(v) { spotStore.readAll() }, remember(v) { markStore.all() }, remember(v) { sightingStore.all() },
+                                    focus = editing as? String,
+                                    onSaveMark = { markStore.put(it); version++ },
+                                    onDeleteMark = { markStore.delete(it.id); version++ },
+                                    onOpenSpot = { go(Screen.SPOT_EDIT, it) },
                                 )
                                 else -> Unit
                             }

@@ -21,7 +21,8 @@ internal object FnGeocoder {
             if (waitMs > 0) Thread.sleep(waitMs)
             previous = System.currentTimeMillis()
         }
-        val url = "https://nominatim.openstreetmap.org/search?format=jsonv2&limit=8&q=" +
+        val url = System.getProperty("fieldnotes.nominatim.url", "https://nominatim.openstreetmap.org") +
+            "/search?format=jsonv2&limit=8&q=" +
             URLEncoder.encode(query.trim(), Charsets.UTF_8.name())
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.connectTimeout = 12_000

@@ -17,7 +17,7 @@ import org.maplibre.android.geometry.LatLng
 fun requestRouteMode(mode: TravelMode, origin: LatLng, dest: LatLng): Result<MapRoute> = runCatching {
     // OSRM takes each point as longitude,latitude, so origin and destination are written longitude
     // first.
-    val url = "https://routing.openstreetmap.de/" + mode.profile + "/route/v1/driving/" +
+    val url = System.getProperty("fieldnotes.osrm.url", "https://routing.openstreetmap.de") + "/" + mode.profile + "/route/v1/driving/" +
         "${origin.longitude},${origin.latitude};${dest.longitude},${dest.latitude}" +
         "?overview=full&geometries=geojson&steps=false"
     val connection = URL(url).openConnection() as HttpURLConnection
@@ -151,7 +151,7 @@ fun findNearestPoi(origin: LatLng, filters: List<String>, radiusMeters: Int = 20
     // relations a centre point. The 60 caps the returned elements, so the nearest is picked only
     // among those.
     val query = "[out:json][timeout:25];(" + filters.joinToString("") { "nwr" + it + around + ";" } + ");out center 60;"
-    val connection = URL("https://overpass-api.de/api/interpreter").openConnection() as HttpURLConnection
+    val connection = URL(System.getProperty("fieldnotes.overpass.url", "https://overpass-api.de") + "/api/interpreter").openConnection() as HttpURLConnection
     try {
         connection.requestMethod = "POST"
         connection.doOutput = true

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import fieldnotes.stubs.Stubs
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +26,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    init { Stubs.startAll() }
 
     private fun printScreen(title: String) {
         rule.waitForIdle()

@@ -1,7 +1,18 @@
 package de.lanveria.fieldnotes
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import fieldnotes.stubs.Stubs
+import org.maplibre.android.maps.MapView
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -27,6 +38,8 @@ abstract class AppTest {
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
     lateinit var scenario: ActivityScenario<MainActivity>
 
+    init { Stubs.startAll() }
+
     /** Starts the app with a mode already chosen (null: the first start). */
     fun launch(mode: AppMode? = AppMode.NOTES, intent: Intent? = null) {
         mode?.let { ModeStore(ctx).write(it) }
@@ -39,7 +52,9 @@ abstract class AppTest {
 
     /** Clicks the first element with that text outside the menu (its items are always composed). */
     fun click(text: String, substring: Boolean = false) {
-        val n = rule.onAllNodes(hasText(text, substring = substring) and !isSelectable()).onFirst()
+        val matcher = hasText(text, substring = substring) and !isSelectable()
+        runCatching { rule.waitUntil(5_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() } }
+        val n = rule.onAllNodes(matcher).onFirst()
         runCatching { n.performScrollTo() }
         n.performClick()
         rule.waitForIdle()
@@ -59,6 +74,32 @@ abstract class AppTest {
         rule.waitForIdle()
     }
 
-    fun shows(text: String, substring: Boolean = false) { node(text, substring).assertExists() }
+    /** Taps the [index]-th map on screen, [dx]/[dy] pixels off its centre. */
+    fun tapMap(index: Int = 0, dx: Float = 0f, dy: Float = 0f) {
+        scenario.onActivity { activity ->
+            fun maps(v: View): List<MapView> = if (v is MapView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { maps(g.getChildAt(it)) } }.orEmpty()
+            val map = maps(activity.window.decorView)[index]
+            val x = map.width / 2f + dx; val y = map.height / 2f + dy
+            val t = SystemClock.uptimeMillis()
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        }
+        rule.waitForIdle()
+    }
+
+    /** The device's last known position, with the location permission granted. */
+    fun locatedAt(lat: Double, lon: Double) {
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; time = System.currentTimeMillis()
+        })
+    }
+
+    /** Waits up to five seconds for the text (work off the main thread may still run), then asserts it. */
+    fun shows(text: String, substring: Boolean = false) {
+        runCatching { rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() } }
+        node(text, substring).assertExists()
+    }
     fun gone(text: String, substring: Boolean = false) { node(text, substring).assertDoesNotExist() }
 }
