@@ -23,6 +23,8 @@ object Stubs {
         System.setProperty("fieldnotes.nominatim.url", serve(NominatimStub::handle))
         System.setProperty("fieldnotes.overpass.url", serve(OverpassStub::handle))
         System.setProperty("fieldnotes.osrm.url", serve(OsrmStub::handle))
+        System.setProperty("fieldnotes.account.url", serve(AccountStub::handle))
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) java.security.Security.addProvider(AndroidKeyStoreStandIn())
     }
 
     /** Serves [handler] on a free port of 127.0.0.1 and returns its base URL. */

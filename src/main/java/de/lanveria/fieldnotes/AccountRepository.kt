@@ -217,7 +217,7 @@ class AccountRepository(context: Context) {
         body: JSONObject? = null,
         token: String? = null,
     ): JSONObject {
-        val endpoint = URL("https://api.feldblick.example$path")
+        val endpoint = URL(System.getProperty("fieldnotes.account.url", "https://api.feldblick.example") + path)
         val connection = endpoint.openConnection() as HttpURLConnection
         connection.requestMethod = method
         connection.connectTimeout = 15_000

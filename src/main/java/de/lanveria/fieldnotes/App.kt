@@ -61,6 +61,10 @@ fun App() {
     var recordKind by remember { mutableStateOf(recordKinds.first()) }
     // Bumped after every write, so the lists below read their stores again.
     var version by remember { mutableIntStateOf(0) }
+    // Bumped by every sync, so the sync screens read their state again.
+    var syncRound by remember { mutableIntStateOf(0) }
+    // A spot save that would overwrite a version the sync brought in meanwhile waits for an answer.
+    var staleSave by remember { mutableStateOf<(() -> Unit)?>(null) }
     var tourStep by remember { mutableStateOf<Int?>(null) }
     val tourBounds = remember { mutableStateMapOf<String, Rect>() }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
@@ -132,6 +136,7 @@ fun App() {
                     ModePicker { picked ->
                         modeStore.write(picked)
                         mode.value = picked
+                        history.clear(); screen = Screen.HOME
                         tourStep = 0
                     }
                 } else ModalNavigationDrawer(
@@ -156,7 +161,9 @@ fun App() {
                                 if (currentMode == AppMode.CREATOR) {
                                     recordKinds.filter { it.key != "bestellungen" }.forEach { k -> item(k.title) { openRecords(k.key) } }
                                 }
+                                item("Meine Ausrüstung") { go(Screen.GEAR) }
                                 item("Einführung") { tourStep = 0 }
+                                item("Einstellungen") { go(Screen.SETTINGS) }
                             }
                         }
                     },
@@ -178,6 +185,13 @@ fun App() {
                             verticalArrangement = Arrangement.spacedBy(10.dp),
                         ) {
                             val v = version
+                            AutoSync { syncRound++; version++ }
+                            SyncQuestions(syncRound, onOpenSettings = { go(Screen.SETTINGS) }, onChanged = { version++ })
+                            val askConsent = remember(syncRound, v) { AccountRepository(ctx).hasSession() && FieldNotesSync.needsConsent(ctx) }
+                            if (askConsent) SyncConsentDialog { on -> FieldNotesSync.setMode(ctx, on); syncRound++ }
+                            staleSave?.let { save ->
+                                StaleSaveDialog(onSave = { staleSave = null; save() }, onDiscard = { staleSave = null; version++; back() })
+                            }
                             when (screen) {
                                 Screen.HOME -> {
                                     val spots = remember(v) { spotStore.readAll() }
@@ -223,8 +237,9 @@ fun App() {
                                     SpotEditor(
                                         spot,
                                         onSave = { name, notes, level, breeding, lat, lon, place ->
-                                            spotStore.save(spot, name, notes.orEmpty(), level, breeding, lat, lon, place.orEmpty())
-                                            saved()
+                                            val save = { spotStore.save(spot, name, notes.orEmpty(), level, breeding, lat, lon, place.orEmpty()); saved() }
+                                            val stored = spot?.let { s -> spotStore.readAll().find { it.id == s.id } }
+                                            if (stored != null && stored.updatedAt != spot.updatedAt) staleSave = save else save()
                                         },
                                         onCancel = { back() },
                                         onDelete = { spotStore.delete(it.id); saved() },
@@ -308,7 +323,11 @@ fun App() {
                                     onSave = { r ->
                                         recordStore.put(r)
                                         if (r.kind == "bestellungen") financeStore.syncOrder(r)
+                                        // An order saved as delivered opens the prefilled gear form.
+                                        val delivered = r.values["status"] == "Geliefert" && (editing as Rec).values["status"] != "Geliefert"
+                                        val prefill = if (r.kind == "bestellungen" && delivered) gearPrefill(r) else null
                                         saved()
+                                        if (prefill != null) go(Screen.GEAR, prefill)
                                     },
                                     onDelete = { r ->
                                         recordStore.delete(r.id)
@@ -352,6 +371,11 @@ fun App() {
                                     onSaveMark = { markStore.put(it); version++ },
                                     onDeleteMark = { markStore.delete(it.id); version++ },
                                     onOpenSpot = { go(Screen.SPOT_EDIT, it) },
+                                )
+                                Screen.SETTINGS -> SettingsScreen(syncRound, mode, onSynced = { syncRound++; version++ }, onChanged = { version++ })
+                                Screen.GEAR -> GearOverview(
+                                    remember { GearLoader(AccountRepository(ctx), GearCache(ctx)) },
+                                    editing as? GearPrefill, onPrefillUsed = { editing = null },
                                 )
                                 else -> Unit
                             }

@@ -65,7 +65,7 @@ fun GearPicker(loader: GearLoader, selected: SnapshotStateList<String>) {
         // On success the status is cleared. On failure the cached items stay and the message
         // depends on whether any exist.
         status = try {
-            items = withContext(Dispatchers.IO) { loadItems(loader) }
+            items = withContext(Dispatchers.IO) { GearOverviewFetch(loader).execute() }
             ""
         } catch (_: Exception) {
             if (items.isEmpty()) "Ausrüstung konnte nicht geladen werden (keine Verbindung oder " +
@@ -142,7 +142,7 @@ fun GearOverview(loader: GearLoader, prefill: GearPrefill? = null, onPrefillUsed
     // Runs on first display and again each time reload changes.
     LaunchedEffect(reload) {
         status = try {
-            items = withContext(Dispatchers.IO) { loadItems(loader) }
+            items = withContext(Dispatchers.IO) { GearPickerFetch(loader).execute() }
             ""
         } catch (_: Exception) {
             if (items.isEmpty()) "Ausrüstung konnte nicht geladen werden (keine Verbindung oder " +
@@ -303,7 +303,8 @@ private fun GearEditor(type: String, item: GearItem?, loader: GearLoader,
     var quantity by remember { mutableStateOf(base.optInt("quantity", 1).toString()) }
     var notes by remember { mutableStateOf(base.optString("notes")) }
 
-    var saving by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     var problem by remember { mutableStateOf<String?>(null) }
 
     val typeTitle = gearTypeTitles.first { it.first == type }.second
@@ -453,22 +454,11 @@ private fun GearEditor(type: String, item: GearItem?, loader: GearLoader,
         if (error != null) { problem = error; return }
         saving = true
         scope.launch {
-            val dataMap = asScalarMap(data)
-            // Create and update run off the main thread. The cache is cleared only after the call
-            // succeeds, so a failure keeps the old cached list and the editor stays open with an
-            // error.
-            val saved = withContext(Dispatchers.IO) {
-                try {
-                    // Without an item a new record is created. Otherwise the existing id is
-                    // updated.
-                    if (item == null) createManagedGear(loader.session, type, dataMap)
-                    else updateManagedGear(loader.session, type, item.id, dataMap)
-                    loader.clearCache(); true
-                } catch (_: Exception) { false }
-            }
-            saving = false
-            if (saved) onDone(true)
-            else problem = "Gerät konnte nicht gespeichert werden. Bitte Verbindung prüfen und erneut versuchen."
+            // Create and update run off the main thread in the save flow; a failure keeps the
+            // editor open with its message, a 409 says the item was changed elsewhere.
+            val failure = mutableStateOf("")
+            GearSaveFlow(onDone, item, loader, type, data, savingState, failure).execute()
+            if (failure.value.isNotEmpty()) problem = failure.value
         }
     }
 
@@ -479,11 +469,9 @@ private fun GearEditor(type: String, item: GearItem?, loader: GearLoader,
             "Das Gerät wird aus deinem Untamed-Konto gelöscht und verschwindet auch in Photo " +
                 "Companion und Shutter Guide.") {
             scope.launch {
-                val ok = withContext(Dispatchers.IO) {
-                    try { deleteManagedGear(loader.session, type, item.id); loader.clearCache(); true }
-                    catch (_: Exception) { false }
-                }
-                if (ok) onDone(true)
+                val failure = mutableStateOf("")
+                GearDeleteFlow(onDone, loader, item, failure).execute()
+                if (failure.value.isNotEmpty()) problem = failure.value
             }
         }
     }

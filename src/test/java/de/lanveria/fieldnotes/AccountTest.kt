@@ -1,0 +1,180 @@
+package de.lanveria.fieldnotes
+
+import java.io.File
+import java.util.UUID
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+
+class AccountTest : AppTest() {
+    private val email = "${UUID.randomUUID()}@example.org"
+    private val repo get() = AccountRepository(ctx)
+
+    private fun rows() = repo.listRecordRows().associateBy { "${it.getString("record_type")}:${it.getString("record_id")}" }
+
+    /** Waits until the account holds what [check] wants (the sync runs off the main thread). */
+    private fun awaitAccount(check: () -> Boolean) = rule.waitUntil(10_000) { check() }
+
+    /** Lets a minute pass: AutoSync syncs once a minute while the app is open. */
+    private fun nextSync() {
+        rule.mainClock.advanceTimeBy(61_000)
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun registerSignOutRefuseAWrongPasswordSignInAndDeleteTheAccount() {
+        launch()
+        menu("Einstellungen")
+        click("Registrieren")
+        type("E-Mail-Adresse", email)
+        type("Passwort", "geheim123")
+        type("Benutzername", "Mara")
+        click("Konto anlegen")
+        shows("Angemeldet als Mara")
+        click("Nur auf diesem Handy")
+        click("Abmelden")
+        type("E-Mail-Adresse", email)
+        type("Passwort", "falsch")
+        click("Jetzt anmelden")
+        shows("E-Mail-Adresse oder Passwort ist falsch.")
+        type("Passwort", "geheim123")
+        click("Jetzt anmelden")
+        shows("Angemeldet als Mara")
+        type("Passwort zum Löschen des Kontos", "geheim123")
+        click("Konto löschen")
+        click("Löschen")
+        shows("Notizen wählen")
+        assertFalse(repo.hasSession())
+        assertTrue(runCatching { repo.signIn(email, "geheim123") }.isFailure)
+    }
+
+    @Test
+    fun aSpotAndASightingGoUpToTheAccountAndComeBackDownOnANewPhone() {
+        repo.register(email, "geheim123", "Mara", "")
+        FieldNotesSync.setMode(ctx, true)
+        val spot = SpotStore(ctx).save(null, "Weiher", "Schilf", ProtectionLevel.NORMAL, false, 51.5, 10.4)
+        val sighting = SightingStore(ctx).newSighting().copy(species = "Graureiher", spotId = spot.id)
+        SightingStore(ctx).put(sighting)
+        launch()
+        awaitAccount { rows().keys.containsAll(listOf("spot:${spot.id}", "sighting:${sighting.id}")) }
+        assertEquals("Weiher", rows().getValue("spot:${spot.id}").getJSONObject("payload").getString("name"))
+
+        // A new phone: nothing local but the session and the sync choice.
+        listOf("fieldnotes_spots.json", "fieldnotes_sightings.json", "fieldnotes_sync_state.json").forEach { File(ctx.filesDir, it).delete() }
+        FieldNotesSync.adoptAccount(ctx)
+        nextSync()
+        rule.waitUntil(10_000) { SpotStore(ctx).readAll().isNotEmpty() && SightingStore(ctx).all().isNotEmpty() }
+        assertEquals("Weiher", SpotStore(ctx).readAll().single().name)
+        assertEquals("Graureiher", SightingStore(ctx).all().single().species)
+    }
+
+    private fun conflictOver(keep: String): Pair<String, String> {
+        repo.register(email, "geheim123", "Mara", "")
+        FieldNotesSync.setMode(ctx, true)
+        val spot = SpotStore(ctx).save(null, "Weiher", "", ProtectionLevel.NORMAL, false, 51.5, 10.4)
+        launch()
+        awaitAccount { "spot:${spot.id}" in rows() }
+        val remote = rows().getValue("spot:${spot.id}")
+        repo.putRecord("spot", spot.id, remote.getInt("version"), JSONObject(remote.getJSONObject("payload").toString()).put("name", "Weiher West"))
+        SpotStore(ctx).save(SpotStore(ctx).readAll().single(), "Weiher Ost", "", ProtectionLevel.NORMAL, false, 51.5, 10.4)
+        nextSync()
+        click("Anschauen")
+        shows("Verschieden geändert · ", substring = true)
+        click(keep)
+        awaitAccount { FieldNotesSync.state(ctx).conflicts.isEmpty() && rows().getValue("spot:${spot.id}").getJSONObject("payload").getString("name") == SpotStore(ctx).readAll().single().name }
+        return SpotStore(ctx).readAll().single().name to rows().getValue("spot:${spot.id}").getJSONObject("payload").getString("name")
+    }
+
+    @Test
+    fun aConflictKeptOnThePhoneGoesToTheAccount() {
+        assertEquals("Weiher Ost" to "Weiher Ost", conflictOver("Handy behalten"))
+    }
+
+    @Test
+    fun aConflictTakenFromTheAccountReplacesThePhonesVersion() {
+        assertEquals("Weiher West" to "Weiher West", conflictOver("Konto übernehmen"))
+    }
+
+    @Test
+    fun resetNotesClearsTheNotesSide() {
+        SpotStore(ctx).save(null, "Weiher", "", ProtectionLevel.NORMAL, false)
+        EntryStore(ctx).save(null, EntryKind.NOTE, "Notiz", "")
+        launch()
+        menu("Einstellungen")
+        click("Notizen zurücksetzen")
+        click("Löschen")
+        assertTrue(SpotStore(ctx).readAll().isEmpty() && EntryStore(ctx).readAll().isEmpty())
+    }
+
+    private fun accessory() = rows().values.single { it.getString("record_type") == "accessory" }
+
+    @Test
+    fun gearIsAddedEditedAndDeletedAndAChangeMadeElsewhereMeanwhileIsReported() {
+        repo.register(email, "geheim123", "Mara", "")
+        FieldNotesSync.setMode(ctx, false)
+        launch()
+        menu("Meine Ausrüstung")
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Keine Einträge.")).fetchSemanticsNodes().size == 3 }
+        rule.onAllNodes(hasText("＋ Neu"))[2].performClick()
+        shows("Bezeichnung")
+        type("Bezeichnung", "ND-Filter 64")
+        click("Speichern")
+        shows("ND-Filter 64")
+        click("ND-Filter 64")
+        type("Bezeichnung", "ND-Filter 1000")
+        click("Speichern")
+        shows("ND-Filter 1000")
+        assertEquals("ND-Filter 1000", accessory().getJSONObject("payload").getString("name"))
+
+        click("ND-Filter 1000")
+        val row = accessory()
+        repo.saveGear("accessory", row.getString("record_id"), row.getInt("version"), row.getJSONObject("payload").put("name", "Graufilter"))
+        type("Bezeichnung", "ND-Filter 8")
+        click("Speichern")
+        shows("Das Gerät wurde zwischenzeitlich anderswo geändert.", substring = true)
+        click("‹ Zurück")
+        menu("Start")
+        menu("Meine Ausrüstung")
+        click("Graufilter")
+        click("Gerät löschen")
+        click("Löschen")
+        rule.waitUntil(5_000) { accessory().getBoolean("deleted") }
+    }
+
+    @Test
+    fun anOrderSavedAsDeliveredOpensTheGearFormPrefilled() {
+        repo.register(email, "geheim123", "Mara", "")
+        FieldNotesSync.setMode(ctx, false)
+        launch()
+        menu("Bestellungen")
+        click("＋ Neue Bestellung")
+        type("Produkt", "Sony A7 IV")
+        click("Kamera")
+        type("Hersteller (zum Beispiel Sony, Canon)", "Sony")
+        click("Geliefert")
+        click("Speichern")
+        rule.onNode(hasText("A7 IV") and androidx.compose.ui.test.hasSetTextAction()).assertExists()
+        rule.onNode(hasText("Sony") and androidx.compose.ui.test.hasSetTextAction()).assertExists()
+        click("Speichern")
+        rule.waitUntil(5_000) { rows().values.any { it.getString("record_type") == "camera" } }
+    }
+
+    @Test
+    fun savingASpotThatASyncChangedMeanwhileAsksFirst() {
+        val spot = SpotStore(ctx).save(null, "Weiher", "", ProtectionLevel.NORMAL, false)
+        launch()
+        menu("Spots")
+        click("Weiher")
+        Thread.sleep(5)
+        SpotStore(ctx).put(spot.copy(notes = "vom Konto", updatedAt = System.currentTimeMillis()))
+        type("Wie nennst du diesen Platz?", "Weiher Süd")
+        click("Speichern")
+        shows("Ein anderes Gerät hat den Spot geändert")
+        click("Meine Änderung speichern")
+        assertEquals("Weiher Süd", SpotStore(ctx).readAll().single().name)
+    }
+}
