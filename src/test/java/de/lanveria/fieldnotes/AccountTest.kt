@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 
 class AccountTest : AppTest() {
     private val email = "${UUID.randomUUID()}@example.org"
@@ -17,7 +18,7 @@ class AccountTest : AppTest() {
     private fun rows() = repo.listRecordRows().associateBy { "${it.getString("record_type")}:${it.getString("record_id")}" }
 
     /** Waits until the account holds what [check] wants (the sync runs off the main thread). */
-    private fun awaitAccount(check: () -> Boolean) = rule.waitUntil(10_000) { check() }
+    private fun awaitAccount(check: () -> Boolean) = assertTrue(waitFor { check() })
 
     /** Lets a minute pass: AutoSync syncs once a minute while the app is open. */
     private fun nextSync() {
@@ -67,7 +68,7 @@ class AccountTest : AppTest() {
         listOf("fieldnotes_spots.json", "fieldnotes_sightings.json", "fieldnotes_sync_state.json").forEach { File(ctx.filesDir, it).delete() }
         FieldNotesSync.adoptAccount(ctx)
         nextSync()
-        rule.waitUntil(10_000) { SpotStore(ctx).readAll().isNotEmpty() && SightingStore(ctx).all().isNotEmpty() }
+        assertTrue(waitFor { SpotStore(ctx).readAll().isNotEmpty() && SightingStore(ctx).all().isNotEmpty() })
         assertEquals("Weiher", SpotStore(ctx).readAll().single().name)
         assertEquals("Graureiher", SightingStore(ctx).all().single().species)
     }
@@ -110,6 +111,12 @@ class AccountTest : AppTest() {
         assertTrue(SpotStore(ctx).readAll().isEmpty() && EntryStore(ctx).readAll().isEmpty())
     }
 
+    /** The accessory form's second field is its name ("Bezeichnung"). */
+    private fun typeName(text: String) {
+        rule.onAllNodes(androidx.compose.ui.test.hasSetTextAction())[1].performTextReplacement(text)
+        rule.waitForIdle()
+    }
+
     private fun accessory() = rows().values.single { it.getString("record_type") == "accessory" }
 
     @Test
@@ -118,22 +125,22 @@ class AccountTest : AppTest() {
         FieldNotesSync.setMode(ctx, false)
         launch()
         menu("Meine Ausrüstung")
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Keine Einträge.")).fetchSemanticsNodes().size == 3 }
+        assertTrue(waitFor { rule.onAllNodes(hasText("Keine Einträge.")).fetchSemanticsNodes().size == 3 })
         rule.onAllNodes(hasText("＋ Neu"))[2].performClick()
         shows("Bezeichnung")
-        type("Bezeichnung", "ND-Filter 64")
+        typeName("ND-Filter 64")
         click("Speichern")
         shows("ND-Filter 64")
         click("ND-Filter 64")
-        type("Bezeichnung", "ND-Filter 1000")
+        typeName("ND-Filter 1000")
         click("Speichern")
         shows("ND-Filter 1000")
-        assertEquals("ND-Filter 1000", accessory().getJSONObject("payload").getString("name"))
+        awaitAccount { accessory().getJSONObject("payload").getString("name") == "ND-Filter 1000" }
 
         click("ND-Filter 1000")
         val row = accessory()
         repo.saveGear("accessory", row.getString("record_id"), row.getInt("version"), row.getJSONObject("payload").put("name", "Graufilter"))
-        type("Bezeichnung", "ND-Filter 8")
+        typeName("ND-Filter 8")
         click("Speichern")
         shows("Das Gerät wurde zwischenzeitlich anderswo geändert.", substring = true)
         click("‹ Zurück")
@@ -142,7 +149,7 @@ class AccountTest : AppTest() {
         click("Graufilter")
         click("Gerät löschen")
         click("Löschen")
-        rule.waitUntil(5_000) { accessory().getBoolean("deleted") }
+        assertTrue(waitFor { accessory().getBoolean("deleted") })
     }
 
     @Test
@@ -160,7 +167,7 @@ class AccountTest : AppTest() {
         rule.onNode(hasText("A7 IV") and androidx.compose.ui.test.hasSetTextAction()).assertExists()
         rule.onNode(hasText("Sony") and androidx.compose.ui.test.hasSetTextAction()).assertExists()
         click("Speichern")
-        rule.waitUntil(5_000) { rows().values.any { it.getString("record_type") == "camera" } }
+        assertTrue(waitFor { rows().values.any { it.getString("record_type") == "camera" } })
     }
 
     @Test

@@ -53,7 +53,7 @@ abstract class AppTest {
     /** Clicks the first element with that text outside the menu (its items are always composed). */
     fun click(text: String, substring: Boolean = false) {
         val matcher = hasText(text, substring = substring) and !isSelectable()
-        runCatching { rule.waitUntil(5_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() } }
+        waitFor { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         val n = rule.onAllNodes(matcher).onFirst()
         runCatching { n.performScrollTo() }
         n.performClick()
@@ -96,9 +96,23 @@ abstract class AppTest {
         })
     }
 
+    /**
+     * Waits in real time (work off the main thread runs on real threads, while Robolectric's clock
+     * jumps ahead) until [done] or [ms] have passed; the caller asserts afterwards.
+     */
+    fun waitFor(ms: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (!done()) {
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(20)
+            rule.waitForIdle()
+        }
+        return true
+    }
+
     /** Waits up to five seconds for the text (work off the main thread may still run), then asserts it. */
     fun shows(text: String, substring: Boolean = false) {
-        runCatching { rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() } }
+        waitFor { rule.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         node(text, substring).assertExists()
     }
     fun gone(text: String, substring: Boolean = false) { node(text, substring).assertDoesNotExist() }
