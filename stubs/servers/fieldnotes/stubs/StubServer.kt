@@ -24,6 +24,11 @@ object Stubs {
         System.setProperty("fieldnotes.overpass.url", serve(OverpassStub::handle))
         System.setProperty("fieldnotes.osrm.url", serve(OsrmStub::handle))
         System.setProperty("fieldnotes.account.url", serve(AccountStub::handle))
+        serve(YouTubeStub::handle).let {
+            System.setProperty("fieldnotes.youtube.analytics.url", it)
+            System.setProperty("fieldnotes.youtube.oembed.url", it)
+        }
+        System.setProperty("fieldnotes.update.url", serve(UpdateStub::handle) + "/field-notes-app-update")
         if (java.security.Security.getProvider("AndroidKeyStore") == null) java.security.Security.addProvider(AndroidKeyStoreStandIn())
     }
 
@@ -31,7 +36,7 @@ object Stubs {
     fun serve(handler: (Request) -> Response): String {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex -> answer(ex, handler) }
-        server.executor = null
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         server.start()
         return "http://127.0.0.1:${server.address.port}"
     }

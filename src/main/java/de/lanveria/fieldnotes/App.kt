@@ -38,6 +38,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -81,6 +82,14 @@ fun App() {
     val markStore = remember { MapMarkStore(ctx) }
     val creatorStore = remember { CreatorStore(ctx) }
     val financeStore = remember { FinanceStore(ctx) }
+    val calendarStore = remember { CalendarStore(ctx) }
+    val analyticsStore = remember { AnalyticsStore(ctx) }
+    val gearLoader = remember { GearLoader(AccountRepository(ctx), GearCache(ctx)) }
+    // A newer version named by the update check, once at start.
+    var newerVersion by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) {
+        newerVersion = fetchNewerAppVersion(ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName.orEmpty())
+    }
 
     fun go(to: Screen, item: Any? = null, new: Boolean = false) {
         history.add(screen)
@@ -159,11 +168,17 @@ fun App() {
                                 item("Termine") { go(Screen.APPTS) }
                                 item("Archiv") { go(Screen.NOTES_ARCHIVE) }
                                 if (currentMode == AppMode.CREATOR) {
+                                    item("Ideen") { go(Screen.IDEAS) }
+                                    item("Projekte") { go(Screen.PROJECTS) }
+                                    item("Kalender") { go(Screen.CALENDAR) }
+                                    item("Veröffentlichungen") { go(Screen.PUBLISH) }
+                                    item("Analytics") { go(Screen.ANALYTICS) }
                                     recordKinds.filter { it.key != "bestellungen" }.forEach { k -> item(k.title) { openRecords(k.key) } }
                                 }
                                 item("Meine Ausrüstung") { go(Screen.GEAR) }
                                 item("Einführung") { tourStep = 0 }
                                 item("Einstellungen") { go(Screen.SETTINGS) }
+                                item("Update-Infos") { go(Screen.UPDATES) }
                             }
                         }
                     },
@@ -189,6 +204,13 @@ fun App() {
                             SyncQuestions(syncRound, onOpenSettings = { go(Screen.SETTINGS) }, onChanged = { version++ })
                             val askConsent = remember(syncRound, v) { AccountRepository(ctx).hasSession() && FieldNotesSync.needsConsent(ctx) }
                             if (askConsent) SyncConsentDialog { on -> FieldNotesSync.setMode(ctx, on); syncRound++ }
+                            newerVersion?.let { newer ->
+                                val uriHandler = LocalUriHandler.current
+                                Card {
+                                    Text("Version $newer ist verfügbar.", color = copperLight, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                                    SecondaryButton("Neue Version herunterladen") { uriHandler.openUri(FIELD_NOTES_DOWNLOAD_URL) }
+                                }
+                            }
                             staleSave?.let { save ->
                                 StaleSaveDialog(onSave = { staleSave = null; save() }, onDiscard = { staleSave = null; version++; back() })
                             }
@@ -377,6 +399,70 @@ fun App() {
                                     remember { GearLoader(AccountRepository(ctx), GearCache(ctx)) },
                                     editing as? GearPrefill, onPrefillUsed = { editing = null },
                                 )
+                                Screen.IDEAS -> IdeaList(remember(v) { creatorStore.ideas() }, onAdd = { go(Screen.IDEA_EDIT, creatorStore.newIdea(), true) }) {
+                                    go(Screen.IDEA_EDIT, it)
+                                }
+                                Screen.IDEA_EDIT -> IdeaEditor(
+                                    editing as Idea, isNew,
+                                    onSave = { creatorStore.putIdea(it); saved() },
+                                    onDelete = { creatorStore.deleteIdea(it.id); saved() },
+                                    onToProject = { idea ->
+                                        creatorStore.putIdea(idea)
+                                        val project = creatorStore.ideaToProject(idea)
+                                        saved()
+                                        go(Screen.PROJECT_EDIT, project)
+                                    },
+                                    onCancel = { back() },
+                                )
+                                Screen.PROJECTS -> ProjectList(remember(v) { creatorStore.projects() }, onAdd = { go(Screen.PROJECT_EDIT, creatorStore.newProject(), true) }) {
+                                    go(Screen.PROJECT_EDIT, it)
+                                }
+                                Screen.PROJECT_EDIT -> ProjectEditor(
+                                    editing as VideoProject, isNew, remember(v) { spotStore.readAll() }, remember(v) { sightingStore.all() }, gearLoader,
+                                    onSave = { creatorStore.putProject(it); saved() },
+                                    onDelete = { creatorStore.deleteProject(it.id); saved() },
+                                    onShowOnMap = { ref -> go(Screen.MAP, ref) },
+                                    onCancel = { back() },
+                                )
+                                Screen.PUBLISH -> PublishList(remember(v) { creatorStore.projects() }) { go(Screen.PUBLISH_EDIT, it) }
+                                Screen.PUBLISH_EDIT -> PublishEditor(editing as VideoProject, onSave = { creatorStore.putProject(it); saved() }, onCancel = { back() })
+                                Screen.CALENDAR -> {
+                                    val projects = remember(v) { creatorStore.projects() }
+                                    val plans = remember(v) { calendarStore.plans() }
+                                    CalendarScreen(calendarRows(plans, projects), onAdd = { go(Screen.CAL_EDIT, calendarStore.newPlan(), true) }) { row ->
+                                        val id = row.id.substringAfter(':')
+                                        if (row.id.startsWith("e:")) plans.find { it.id == id }?.let { go(Screen.CAL_EDIT, it) }
+                                        else projects.find { it.id == id }?.let { go(Screen.PROJECT_EDIT, it) }
+                                    }
+                                }
+                                Screen.CAL_EDIT -> CalendarEditor(
+                                    editing as CalendarPlan, isNew, remember(v) { creatorStore.projects() },
+                                    onSave = { calendarStore.put(it); saved() },
+                                    onDelete = { calendarStore.delete(it.id); saved() },
+                                    onToProject = { plan ->
+                                        // The plan becomes a video project with its title, note and dates, and is removed.
+                                        val keys = projectDateKeys.map { it.first }
+                                        val project = creatorStore.newProject(title = plan.title, plan = plan.note)
+                                            .copy(dates = plan.dates.filterKeys { it in keys })
+                                        creatorStore.putProject(project)
+                                        calendarStore.delete(plan.id)
+                                        saved()
+                                        go(Screen.PROJECT_EDIT, project)
+                                    },
+                                    onCancel = { back() },
+                                )
+                                Screen.ANALYTICS -> AnalyticsScreen(
+                                    remember(v) { analyticsStore.all() }, remember(v) { creatorStore.projects() },
+                                    onAdd = { go(Screen.ANALYTICS_EDIT, analyticsStore.newEntry(), true) },
+                                    onOpen = { go(Screen.ANALYTICS_EDIT, it) },
+                                )
+                                Screen.ANALYTICS_EDIT -> AnalyticsEditor(
+                                    editing as AnalyticsEntry, isNew, remember(v) { creatorStore.projects() },
+                                    onSave = { analyticsStore.put(it); saved() },
+                                    onDelete = { analyticsStore.delete(it.id); saved() },
+                                    onCancel = { back() },
+                                )
+                                Screen.UPDATES -> UpdateInfoPage()
                                 else -> Unit
                             }
                         }

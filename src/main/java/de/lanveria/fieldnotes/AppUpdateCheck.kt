@@ -13,7 +13,7 @@ const val FIELD_NOTES_DOWNLOAD_URL = "https://www.fieldnotes-publisher.example/a
 
 // Fragt die Versionsdatei ab. Null bei Fehlern waehrend der Abfrage oder wenn nicht neuer.
 suspend fun fetchNewerAppVersion(localVersion: String): String? = withContext(Dispatchers.IO) {
-    val connection = (URL(FIELD_NOTES_UPDATE_VERSION_URL).openConnection() as? HttpURLConnection)
+    val connection = (URL(System.getProperty("fieldnotes.update.url", FIELD_NOTES_UPDATE_VERSION_URL)).openConnection() as? HttpURLConnection)
         ?: return@withContext null
     try {
         connection.connectTimeout = 5000

@@ -77,7 +77,7 @@ internal fun fetchYtReport(
     val bis = LocalDate.now().minusDays(1) // der heutige Tag wird ausgelassen
     val von = bis.minusDays((days - 1).toLong())
 
-    val url = "https://youtubeanalytics.googleapis.com/v2/reports".toHttpUrl().newBuilder()
+    val url = (System.getProperty("fieldnotes.youtube.analytics.url", "https://youtubeanalytics.googleapis.com") + "/v2/reports").toHttpUrl().newBuilder()
         .addQueryParameter("ids", "channel==MINE")
         .addQueryParameter("startDate", von.toString())
         .addQueryParameter("endDate", bis.toString())
@@ -118,7 +118,7 @@ internal fun fetchYtReport(
 internal fun fetchYtTitle(id: String): String? {
     // Returns null on an HTTP error or a blank title. Network errors are thrown, so callers wrap
     // the call in runCatching.
-    val url = "https://www.youtube.com/oembed".toHttpUrl().newBuilder()
+    val url = (System.getProperty("fieldnotes.youtube.oembed.url", "https://www.youtube.com") + "/oembed").toHttpUrl().newBuilder()
         .addQueryParameter("url", "https://www.youtube.com/watch?v=$id")
         .addQueryParameter("format", "json")
         .build()

@@ -54,7 +54,7 @@ fun fetchYtStats(token: String, days: Int): YtStats {
     // before end. With days = 1, start and end are the same day.
     val end = LocalDate.now().minusDays(1)
     val start = end.minusDays((days - 1).toLong())
-    val url = "https://youtubeanalytics.googleapis.com/v2/reports".toHttpUrl().newBuilder()
+    val url = (System.getProperty("fieldnotes.youtube.analytics.url", "https://youtubeanalytics.googleapis.com") + "/v2/reports").toHttpUrl().newBuilder()
         .addQueryParameter("ids", "channel==MINE")
         .addQueryParameter("startDate", start.toString())
         .addQueryParameter("endDate", end.toString())

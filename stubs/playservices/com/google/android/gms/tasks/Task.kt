@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' Task, as the ML Kit stand-ins hand it back: the work is
+// Stand-in for Google Play services' Task, as the Play services and ML Kit stand-ins hand it back: the work is
 // already done when the Task exists, so each listener is called at once with its outcome.
 package com.google.android.gms.tasks
 
