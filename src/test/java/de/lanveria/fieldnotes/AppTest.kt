@@ -101,13 +101,13 @@ abstract class AppTest {
      * jumps ahead) until [done] or [ms] have passed; the caller asserts afterwards.
      */
     fun waitFor(ms: Long = 10_000, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (!done()) {
-            if (System.currentTimeMillis() > end) return false
+        // Counted in sleeps: Robolectric's clocks (System.currentTimeMillis too) are its own.
+        repeat((ms / 20).toInt()) {
+            if (done()) return true
             Thread.sleep(20)
             rule.waitForIdle()
         }
-        return true
+        return done()
     }
 
     /** Waits up to five seconds for the text (work off the main thread may still run), then asserts it. */
