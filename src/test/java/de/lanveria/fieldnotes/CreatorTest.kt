@@ -109,8 +109,8 @@ class CreatorTest : AppTest() {
         assertEquals("Eisvogel", AnalyticsStore(ctx).all().single().videoTitle)
         click("Mit Google verbinden")
         shows("Aufrufe: ", substring = true)
-        shows("Eisvogel am Bach – 4K Naturdoku")
-        shows("YouTube-Suche", substring = true)
+        shows("Verlauf pro Tag")
+        shows("Quelle: YouTube-Analytics-API", substring = true)
     }
 
     @Test
