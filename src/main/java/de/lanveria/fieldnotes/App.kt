@@ -319,7 +319,7 @@ fun App() {
                                 Screen.LISTS -> ShoppingLists(
                                     remember(v) { shopStore.all() },
                                     onAdd = { go(Screen.LIST_EDIT, shopStore.newList(), true) },
-                                    onScan = { go(Screen.FINANCE) },
+                                    onScan = { go(Screen.FINANCE, "scan") },
                                     onOpen = { go(Screen.LIST_EDIT, it) },
                                     onCopy = { s ->
                                         val copy = shopStore.newList().copy(title = s.title, type = s.type, items = s.items.map { it.copy(done = false) })
@@ -463,6 +463,9 @@ fun App() {
                                     onCancel = { back() },
                                 )
                                 Screen.UPDATES -> UpdateInfoPage()
+                                Screen.FINANCE -> FinanceLockGate {
+                                    FinanceScreen(remember(v) { creatorStore.projects() }, scanFirst = editing == "scan", onScanned = { editing = null })
+                                }
                                 else -> Unit
                             }
                         }

@@ -38,7 +38,12 @@ abstract class AppTest {
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
     lateinit var scenario: ActivityScenario<MainActivity>
 
-    init { Stubs.startAll() }
+    init {
+        Stubs.startAll()
+        // Every test starts as a fresh process does: with the finances locked.
+        FinanceLock.unlocked = false
+        FinanceLock.suspendRelock = false
+    }
 
     /** Starts the app with a mode already chosen (null: the first start). */
     fun launch(mode: AppMode? = AppMode.NOTES, intent: Intent? = null) {

@@ -1,0 +1,139 @@
+package de.lanveria.fieldnotes
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+class FinanceTest : AppTest() {
+    private fun unlockFirstTime() {
+        click("Finanzen")
+        type("Neue PIN (mindestens 4 Ziffern)", "1234")
+        type("PIN wiederholen", "1234")
+        click("PIN festlegen")
+    }
+
+    private fun booking(button: String, amount: String, purpose: String) {
+        click(button)
+        type("Betrag in Euro", amount)
+        type("Zweck", purpose)
+        click("Speichern")
+    }
+
+    @Test
+    fun theFirstVisitSetsAPinAWrongPinIsRefusedAndAStopLocksAgain() {
+        launch()
+        click("Finanzen")
+        type("Neue PIN (mindestens 4 Ziffern)", "1234")
+        type("PIN wiederholen", "4321")
+        click("PIN festlegen")
+        shows("Die beiden PINs stimmen nicht überein.")
+        type("PIN wiederholen", "1234")
+        click("PIN festlegen")
+        shows("Saldo: 0,00 €", substring = true)
+        scenario.moveToState(Lifecycle.State.CREATED)
+        assertFalse(FinanceLock.unlocked)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        type("PIN", "9999")
+        click("Entsperren")
+        shows("Falsche PIN.")
+        type("PIN", "1234")
+        click("Entsperren")
+        shows("Saldo: 0,00 €", substring = true)
+    }
+
+    @Test
+    fun bookingsAreAddedEditedAndDeletedWithTheirSums() {
+        launch()
+        unlockFirstTime()
+        booking("＋ Einnahme", "100", "Vortrag")
+        booking("＋ Ausgabe", "", "Stativ")
+        shows("Bitte einen Betrag eingeben, zum Beispiel 12,34.")
+        type("Betrag in Euro", "30,50")
+        click("Speichern")
+        shows("Saldo: 69,50 €", substring = true)
+        click("Stativ")
+        type("Betrag in Euro", "40,50")
+        click("Speichern")
+        shows("Ausgaben: 40,50 €", substring = true)
+        click("Stativ")
+        click("Buchung löschen")
+        click("Löschen")
+        shows("Saldo: 100,00 €", substring = true)
+        assertEquals(listOf("Vortrag"), FinanceStore(ctx).all().map { it.purpose })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aReceiptImageCarryingAGirocodeBecomesADraftBooking() {
+        val payload = "BCD\n002\n1\nSCT\nCOBADEFFXXX\nFotoladen Müller\nDE89370400440532013000\nEUR49.90\n\n\nRechnung 4711"
+        val matrix = QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, 400, 400)
+        val bmp = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 400) for (y in 0 until 400) bmp.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+        val file = File(ctx.cacheDir, "beleg.png").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        launch()
+        unlockFirstTime()
+        click("🧾 Beleg scannen")
+        scenario.onActivity { a ->
+            val request = shadowOf(a).nextStartedActivityForResult
+            shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        rule.onNode(hasText("49,90") and hasSetTextAction()).let { assertTrue(waitFor { runCatching { it.assertExists() }.isSuccess }) }
+        rule.onNode(hasText("Fotoladen Müller") and hasSetTextAction()).assertExists()
+        click("Speichern")
+        val b = FinanceStore(ctx).all().single()
+        assertEquals(Triple(4990L, "Fotoladen Müller", "Rechnung 4711"), Triple(b.cents, b.party, b.purpose))
+        assertTrue(receiptFile(ctx, b.receipt).exists())
+    }
+
+    /** Robolectric has no PdfDocument (README): the report can't be written here, and the screen says so. */
+    @Test
+    fun theYearReportIsSharedAndAReportThatCannotBeWrittenIsReported() {
+        val store = FinanceStore(ctx)
+        store.put(store.newBooking("in").copy(cents = 120000, purpose = "Vortrag"))
+        launch()
+        unlockFirstTime()
+        click("Jahresbericht ${todayIso().take(4)} als PDF teilen")
+        shows("Der Bericht konnte nicht erstellt werden.")
+        val file = File(ctx.cacheDir, "reports/Jahresbericht.pdf").apply { parentFile!!.mkdirs(); writeText("%PDF-1.4") }
+        shareReportPdf(ctx, file)
+        val started = shadowOf(ctx as android.app.Application).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, started.action)
+        val send = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("application/pdf" to "content", send.type to send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.scheme)
+        assertTrue(FinanceLock.suspendRelock)
+    }
+
+    @Test
+    fun encryptionIsSetUpSelfTestedItsPhraseCheckedAndRemoved() {
+        FinanceStore(ctx).put(FinanceStore(ctx).newBooking("out").copy(cents = 999, purpose = "Akku"))
+        val keys = FinanceKeys(ctx)
+        val setup = keys.prepare()
+        assertFalse(keys.isSetUp())
+        keys.commit(setup)
+        launch()
+        menu("Einstellungen")
+        click("Selbsttest der Verschlüsselung")
+        shows("Selbsttest: 1 von 1 Buchungen korrekt ver- und entschlüsselt. Vertauschte ID abgelehnt: ja. Falscher Schlüssel abgelehnt: ja.", substring = true)
+        assertTrue(keys.phraseMatches(setup.phraseText.lowercase().replace("-", " ")))
+        assertFalse(keys.phraseMatches("ABCD-EFGH"))
+        keys.remove(ctx)
+        assertFalse(keys.isSetUp())
+    }
+}
