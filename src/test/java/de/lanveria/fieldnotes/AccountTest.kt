@@ -184,4 +184,37 @@ class AccountTest : AppTest() {
         click("Meine Änderung speichern")
         assertEquals("Weiher Süd", SpotStore(ctx).readAll().single().name)
     }
+
+    @Test
+    fun aSpotDeletedInTheAccountIsDeletedOnThePhoneAfterAsking() {
+        repo.register(email, "geheim123", "Mara", "")
+        FieldNotesSync.setMode(ctx, true)
+        val spot = SpotStore(ctx).save(null, "Weiher", "", ProtectionLevel.NORMAL, false, 51.5, 10.4)
+        launch()
+        awaitAccount { "spot:${spot.id}" in rows() }
+        val row = rows().getValue("spot:${spot.id}")
+        repo.putRecord("spot", spot.id, row.getInt("version"), row.getJSONObject("payload"), deleted = true)
+        nextSync()
+        click("Anschauen")
+        shows("Im Konto gelöscht · Spot: Weiher")
+        click("Auf dem Handy löschen")
+        click("Löschen")
+        assertTrue(waitFor { SpotStore(ctx).readAll().isEmpty() })
+    }
+
+    @Test
+    fun thePhonesEntriesAreTakenIntoAnotherAccountAfterAsking() {
+        repo.register(email, "geheim123", "Mara", "")
+        FieldNotesSync.setMode(ctx, true)
+        val spot = SpotStore(ctx).save(null, "Weiher", "", ProtectionLevel.NORMAL, false, 51.5, 10.4)
+        launch()
+        awaitAccount { "spot:${spot.id}" in rows() }
+        repo.signOut()
+        repo.register("b-$email", "geheim123", "Ben", "")
+        nextSync()
+        shows("Fremdes Konto angemeldet")
+        click("Übernehmen")
+        nextSync()
+        awaitAccount { "spot:${spot.id}" in rows() }
+    }
 }
