@@ -73,12 +73,18 @@ class AccountTest : AppTest() {
         assertEquals("Graureiher", SightingStore(ctx).all().single().species)
     }
 
-    private fun conflictOver(keep: String): Pair<String, String> {
+    /** Signed in with sync on, the app started, and a spot that the first sync took into the account. */
+    private fun syncedSpot(): Spot {
         repo.register(email, "geheim123", "Mara", "")
         FieldNotesSync.setMode(ctx, true)
         val spot = SpotStore(ctx).save(null, "Weiher", "", ProtectionLevel.NORMAL, false, 51.5, 10.4)
         launch()
         awaitAccount { "spot:${spot.id}" in rows() }
+        return spot
+    }
+
+    private fun conflictOver(keep: String): Pair<String, String> {
+        val spot = syncedSpot()
         val remote = rows().getValue("spot:${spot.id}")
         repo.putRecord("spot", spot.id, remote.getInt("version"), JSONObject(remote.getJSONObject("payload").toString()).put("name", "Weiher West"))
         SpotStore(ctx).save(SpotStore(ctx).readAll().single(), "Weiher Ost", "", ProtectionLevel.NORMAL, false, 51.5, 10.4)
@@ -187,11 +193,7 @@ class AccountTest : AppTest() {
 
     @Test
     fun aSpotDeletedInTheAccountIsDeletedOnThePhoneAfterAsking() {
-        repo.register(email, "geheim123", "Mara", "")
-        FieldNotesSync.setMode(ctx, true)
-        val spot = SpotStore(ctx).save(null, "Weiher", "", ProtectionLevel.NORMAL, false, 51.5, 10.4)
-        launch()
-        awaitAccount { "spot:${spot.id}" in rows() }
+        val spot = syncedSpot()
         val row = rows().getValue("spot:${spot.id}")
         repo.putRecord("spot", spot.id, row.getInt("version"), row.getJSONObject("payload"), deleted = true)
         nextSync()
@@ -204,11 +206,7 @@ class AccountTest : AppTest() {
 
     @Test
     fun thePhonesEntriesAreTakenIntoAnotherAccountAfterAsking() {
-        repo.register(email, "geheim123", "Mara", "")
-        FieldNotesSync.setMode(ctx, true)
-        val spot = SpotStore(ctx).save(null, "Weiher", "", ProtectionLevel.NORMAL, false, 51.5, 10.4)
-        launch()
-        awaitAccount { "spot:${spot.id}" in rows() }
+        val spot = syncedSpot()
         repo.signOut()
         repo.register("b-$email", "geheim123", "Ben", "")
         nextSync()
