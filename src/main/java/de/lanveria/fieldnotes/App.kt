@@ -128,9 +128,9 @@ fun App() {
         NavRequest.key = null
         go(Screen.MAP, navKey)
     }
+    // The drawer is open exactly during the tour steps that point into it.
     LaunchedEffect(tourStep) {
-        val step = tourStep?.let { fieldNotesTourSteps[it] } ?: return@LaunchedEffect
-        if (step.openDrawer) drawerState.open() else drawerState.close()
+        if (tourStep?.let { fieldNotesTourSteps[it].openDrawer } == true) drawerState.open() else drawerState.close()
     }
 
     val tourModifier: (String) -> Modifier = { key ->
