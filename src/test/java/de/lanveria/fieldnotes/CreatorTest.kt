@@ -121,5 +121,6 @@ class CreatorTest : AppTest() {
         val started = shadowOf(ctx as android.app.Application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to FIELD_NOTES_DOWNLOAD_URL, started.action to started.dataString)
         menu("Update-Infos")
+        shows("Das ist neu in Version 1.2:")
     }
 }
