@@ -215,4 +215,18 @@ class AccountTest : AppTest() {
         nextSync()
         awaitAccount { "spot:${spot.id}" in rows() }
     }
+
+    @Test
+    fun aSpotOfferedFromTheAccountIsTakenOnlyWhenAccepted() {
+        repo.register(email, "geheim123", "Mara", "")
+        val id = UUID.randomUUID().toString()
+        repo.putRecord("spot", id, 0, JSONObject().put("name", "Hochsitz").put("latitude", 51.6).put("longitude", 10.5))
+        FieldNotesSync.setMode(ctx, true)
+        launch()
+        shows("1 Spots aus dem Photo Companion", substring = true)
+        assertTrue(SpotStore(ctx).readAll().isEmpty())
+        click("Übernehmen")
+        nextSync()
+        assertTrue(waitFor { SpotStore(ctx).readAll().any { it.id == id && it.name == "Hochsitz" } })
+    }
 }
