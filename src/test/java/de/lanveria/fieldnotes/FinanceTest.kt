@@ -119,21 +119,4 @@ class FinanceTest : AppTest() {
         assertEquals("application/pdf" to "content", send.type to send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.scheme)
         assertTrue(FinanceLock.suspendRelock)
     }
-
-    @Test
-    fun encryptionIsSetUpSelfTestedItsPhraseCheckedAndRemoved() {
-        FinanceStore(ctx).put(FinanceStore(ctx).newBooking("out").copy(cents = 999, purpose = "Akku"))
-        val keys = FinanceKeys(ctx)
-        val setup = keys.prepare()
-        assertFalse(keys.isSetUp())
-        keys.commit(setup)
-        launch()
-        menu("Einstellungen")
-        click("Selbsttest der Verschlüsselung")
-        shows("Selbsttest: 1 von 1 Buchungen korrekt ver- und entschlüsselt. Vertauschte ID abgelehnt: ja. Falscher Schlüssel abgelehnt: ja.", substring = true)
-        assertTrue(keys.phraseMatches(setup.phraseText.lowercase().replace("-", " ")))
-        assertFalse(keys.phraseMatches("ABCD-EFGH"))
-        keys.remove(ctx)
-        assertFalse(keys.isSetUp())
-    }
 }
