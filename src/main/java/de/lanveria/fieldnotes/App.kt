@@ -395,10 +395,7 @@ fun App() {
                                     onOpenSpot = { go(Screen.SPOT_EDIT, it) },
                                 )
                                 Screen.SETTINGS -> SettingsScreen(syncRound, mode, onSynced = { syncRound++; version++ }, onChanged = { version++ })
-                                Screen.GEAR -> GearOverview(
-                                    remember { GearLoader(AccountRepository(ctx), GearCache(ctx)) },
-                                    editing as? GearPrefill, onPrefillUsed = { editing = null },
-                                )
+                                Screen.GEAR -> GearOverview(gearLoader, editing as? GearPrefill, onPrefillUsed = { editing = null })
                                 Screen.IDEAS -> IdeaList(remember(v) { creatorStore.ideas() }, onAdd = { go(Screen.IDEA_EDIT, creatorStore.newIdea(), true) }) {
                                     go(Screen.IDEA_EDIT, it)
                                 }
