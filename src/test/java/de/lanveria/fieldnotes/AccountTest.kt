@@ -67,8 +67,8 @@ class AccountTest : AppTest() {
         // A new phone: nothing local but the session and the sync choice.
         listOf("fieldnotes_spots.json", "fieldnotes_sightings.json", "fieldnotes_sync_state.json").forEach { File(ctx.filesDir, it).delete() }
         FieldNotesSync.adoptAccount(ctx)
-        nextSync()
-        assertTrue(waitFor { SpotStore(ctx).readAll().isNotEmpty() && SightingStore(ctx).all().isNotEmpty() })
+        // A sighting at a spot that comes in with it may wait for the next round, a minute later.
+        assertTrue(waitFor { nextSync(); SpotStore(ctx).readAll().isNotEmpty() && SightingStore(ctx).all().isNotEmpty() })
         assertEquals("Weiher", SpotStore(ctx).readAll().single().name)
         assertEquals("Graureiher", SightingStore(ctx).all().single().species)
     }
@@ -212,8 +212,7 @@ class AccountTest : AppTest() {
         nextSync()
         shows("Fremdes Konto angemeldet")
         click("Übernehmen")
-        nextSync()
-        awaitAccount { "spot:${spot.id}" in rows() }
+        awaitAccount { nextSync(); "spot:${spot.id}" in rows() }
     }
 
     @Test
@@ -226,7 +225,6 @@ class AccountTest : AppTest() {
         shows("1 Spots aus dem Photo Companion", substring = true)
         assertTrue(SpotStore(ctx).readAll().isEmpty())
         click("Übernehmen")
-        nextSync()
-        assertTrue(waitFor { SpotStore(ctx).readAll().any { it.id == id && it.name == "Hochsitz" } })
+        assertTrue(waitFor { nextSync(); SpotStore(ctx).readAll().any { it.id == id && it.name == "Hochsitz" } })
     }
 }
