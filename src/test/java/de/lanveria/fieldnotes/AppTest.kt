@@ -117,7 +117,10 @@ abstract class AppTest {
 
     /** Waits up to five seconds for the text (work off the main thread may still run), then asserts it. */
     fun shows(text: String, substring: Boolean = false) {
-        waitFor { rule.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        if (!waitFor { rule.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }) {
+            println("SCREEN " + rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+                .mapNotNull { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }?.joinToString() })
+        }
         node(text, substring).assertExists()
     }
     fun gone(text: String, substring: Boolean = false) { node(text, substring).assertDoesNotExist() }
