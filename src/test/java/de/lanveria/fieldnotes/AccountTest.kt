@@ -136,12 +136,13 @@ class AccountTest : AppTest() {
         shows("Bezeichnung")
         typeName("ND-Filter 64")
         click("Speichern")
-        shows("ND-Filter 64")
+        // The list is back when the own item's hint shows (the editor's field holds the name too).
+        shows("Von Field Notes angelegt · antippen zum Ändern")
         click("ND-Filter 64")
         typeName("ND-Filter 1000")
         click("Speichern")
-        shows("ND-Filter 1000")
         awaitAccount { accessory().getJSONObject("payload").getString("name") == "ND-Filter 1000" }
+        shows("Von Field Notes angelegt · antippen zum Ändern")
 
         click("ND-Filter 1000")
         val row = accessory()
