@@ -3,7 +3,6 @@
 # unzips each AAR's classes into target/classes (test-only AARs into target/test-classes),
 # writes R.java for the app and every library package with Debian's aapt, packs the
 # resources APK that Robolectric reads and points Robolectric at it (test_config.properties).
-# Kotlin compiles target/kotlin-src: links to the sources, less those README lists as not built yet.
 set -euo pipefail
 base=$1
 target=$2
@@ -41,10 +40,3 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.apk
 android_custom_package=de.lanveria.fieldnotes
 PROPS
-
-rm -rf "$target/kotlin-src"
-mkdir -p "$target/kotlin-src"
-skip=$(sed -n '/^## Not built yet/,/^## /p' "$base/README.md" | sed -n -E 's/^- `([^`]*\.kt)`.*/\1/p')
-for src in "$base"/src/main/java/de/lanveria/fieldnotes/*.kt; do
-  grep -qxF "$(basename "$src")" <<<"$skip" || ln -s "$src" "$target/kotlin-src/"
-done

@@ -18,11 +18,18 @@ object NominatimStub {
         Place("Hauptstraße 5, Göttingen, Niedersachsen, Deutschland", 51.5330, 9.9350),
     )
 
+    fun search(query: String, limit: Int): List<Place> {
+        val words = query.lowercase(Locale.GERMANY).split(Regex("[\\s,]+")).filter { it.isNotBlank() }
+        return places.filter { p -> words.isNotEmpty() && words.all { p.name.lowercase(Locale.GERMANY).contains(it) } }.take(limit)
+    }
+
+    /** The held place nearest to the point, if it lies within [withinMeters]. */
+    fun nearest(lat: Double, lon: Double, withinMeters: Double): Place? =
+        places.minByOrNull { meters(lat, lon, it.lat, it.lon) }?.takeIf { meters(lat, lon, it.lat, it.lon) <= withinMeters }
+
     fun handle(r: Request): Response {
         if (r.path != "/search") return Response(404, "[]")
-        val words = r.params["q"].orEmpty().lowercase(Locale.GERMANY).split(Regex("[\\s,]+")).filter { it.isNotBlank() }
-        val limit = r.params["limit"]?.toIntOrNull() ?: 10
-        val hits = places.filter { p -> words.isNotEmpty() && words.all { p.name.lowercase(Locale.GERMANY).contains(it) } }.take(limit)
+        val hits = search(r.params["q"].orEmpty(), r.params["limit"]?.toIntOrNull() ?: 10)
         return Response(200, JSONArray(hits.map {
             JSONObject().put("display_name", it.name).put("lat", it.lat.toString()).put("lon", it.lon.toString())
         }).toString())

@@ -100,6 +100,6 @@ object YouTubeStub {
 
 /** The update check's version file: the first line names the newest version. */
 object UpdateStub {
-    var newestVersion = "1.1.0"
+    var newestVersion = "1.3.0"
     fun handle(r: Request): Response = Response(200, "UNTAMED_APP_VERSION:$newestVersion\n", "text/plain; charset=utf-8")
 }

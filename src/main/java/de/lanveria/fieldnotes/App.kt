@@ -63,7 +63,8 @@ fun App() {
     // Bumped after every write, so the lists below read their stores again.
     var version by remember { mutableIntStateOf(0) }
     // Bumped by every sync, so the sync screens read their state again.
-    var syncRound by remember { mutableIntStateOf(0) }
+    val syncRoundState = remember { mutableIntStateOf(0) }
+    var syncRound by syncRoundState
     // A spot save that would overwrite a version the sync brought in meanwhile waits for an answer.
     var staleSave by remember { mutableStateOf<(() -> Unit)?>(null) }
     var tourStep by remember { mutableStateOf<Int?>(null) }
@@ -100,6 +101,8 @@ fun App() {
         editing = null
     }
     fun saved() { version++; back() }
+    // Spots and sightings go to the account right after a change, while sync is on.
+    fun savedAndSynced() { saved(); if (FieldNotesSync.enabled(ctx)) scope.launch { syncAfterChange(ctx, syncRoundState) } }
     fun openRecords(key: String) { recordKind = recordKinds.first { it.key == key }; go(Screen.RECORDS) }
 
     LaunchedEffect(screen) { scrollToStart(mainScroll) }
@@ -259,12 +262,12 @@ fun App() {
                                     SpotEditor(
                                         spot,
                                         onSave = { name, notes, level, breeding, lat, lon, place ->
-                                            val save = { spotStore.save(spot, name, notes.orEmpty(), level, breeding, lat, lon, place.orEmpty()); saved() }
+                                            val save = { spotStore.save(spot, name, notes.orEmpty(), level, breeding, lat, lon, place.orEmpty()); savedAndSynced() }
                                             val stored = spot?.let { s -> spotStore.readAll().find { it.id == s.id } }
                                             if (stored != null && stored.updatedAt != spot.updatedAt) staleSave = save else save()
                                         },
                                         onCancel = { back() },
-                                        onDelete = { spotStore.delete(it.id); saved() },
+                                        onDelete = { spotStore.delete(it.id); savedAndSynced() },
                                         onShowOnMap = { go(Screen.MAP, "spot:${it.id}") },
                                     )
                                 }
@@ -381,9 +384,9 @@ fun App() {
                                         if (detectSpecies(s.species).isNotEmpty()) spotStore.readAll().find { it.id == s.spotId }
                                             ?.takeIf { it.level != ProtectionLevel.LOCKED }
                                             ?.let { spotStore.put(it.copy(level = ProtectionLevel.LOCKED, updatedAt = System.currentTimeMillis())) }
-                                        saved()
+                                        savedAndSynced()
                                     },
-                                    onDelete = { sightingStore.delete(it.id); saved() },
+                                    onDelete = { sightingStore.delete(it.id); savedAndSynced() },
                                     onCancel = { back() },
                                     onShowOnMap = { go(Screen.MAP, "sighting:${it.id}") },
                                 )

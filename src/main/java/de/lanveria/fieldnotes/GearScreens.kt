@@ -65,7 +65,7 @@ fun GearPicker(loader: GearLoader, selected: SnapshotStateList<String>) {
         // On success the status is cleared. On failure the cached items stay and the message
         // depends on whether any exist.
         status = try {
-            items = withContext(Dispatchers.IO) { GearOverviewFetch(loader).execute() }
+            items = withContext(Dispatchers.IO) { GearPickerFetch(loader).execute() }
             ""
         } catch (_: Exception) {
             if (items.isEmpty()) "Ausrüstung konnte nicht geladen werden (keine Verbindung oder " +
@@ -142,7 +142,7 @@ fun GearOverview(loader: GearLoader, prefill: GearPrefill? = null, onPrefillUsed
     // Runs on first display and again each time reload changes.
     LaunchedEffect(reload) {
         status = try {
-            items = withContext(Dispatchers.IO) { GearPickerFetch(loader).execute() }
+            items = withContext(Dispatchers.IO) { GearOverviewFetch(loader).execute() }
             ""
         } catch (_: Exception) {
             if (items.isEmpty()) "Ausrüstung konnte nicht geladen werden (keine Verbindung oder " +

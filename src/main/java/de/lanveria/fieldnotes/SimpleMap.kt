@@ -31,7 +31,7 @@ private const val PICKED_ID = "\u0000picked"
 
 /**
  * A small map: the points as flags (a tap on one hands its id to [onTap]), the [picked] point as a
- * round marker, and a tap elsewhere picks that point through [onPick]. [fly] moves the camera.
+ * round marker, and a long press picks a point through [onPick]. [fly] moves the camera.
  */
 @Composable
 fun SimpleMap(
@@ -61,10 +61,10 @@ fun SimpleMap(
                     if (start != null) m.cameraPosition = CameraPosition(start, fly?.zoom ?: 12.0)
                     m.addOnMapClickListener { ll ->
                         val p = m.projection.toScreenLocation(ll)
-                        val hit = overlay.hit(p.x, p.y)?.takeIf { it != PICKED_ID }
-                        if (hit != null) tap(hit) else pick?.invoke(ll)
+                        overlay.hit(p.x, p.y)?.takeIf { it != PICKED_ID }?.let { tap(it) }
                         true
                     }
+                    m.addOnMapLongClickListener { ll -> pick?.invoke(ll); true }
                     map = m
                 }
             }

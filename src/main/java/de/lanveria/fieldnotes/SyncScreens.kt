@@ -344,7 +344,8 @@ private fun SmallButton(text: String, onClick: () -> Unit) {
 fun SyncSettings(round: Int, onSynced: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var enabled by remember { mutableStateOf(FieldNotesSync.enabled(context)) }
+    // Read again whenever round changes, so a choice made elsewhere (the consent dialog) shows.
+    var enabled by remember(round) { mutableStateOf(FieldNotesSync.enabled(context)) }
     // Reset to the stored status whenever round changes. Otherwise it keeps the text set by
     // runNow.
     var status by remember(round) { mutableStateOf(FieldNotesSync.lastStatus(context)) }

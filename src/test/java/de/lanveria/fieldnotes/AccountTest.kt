@@ -8,6 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 
@@ -26,15 +27,24 @@ class AccountTest : AppTest() {
         rule.waitForIdle()
     }
 
-    @Test
-    fun registerSignOutRefuseAWrongPasswordSignInAndDeleteTheAccount() {
-        launch()
+    /** Lets further minutes pass until [text] shows: the round it waits for runs off the main thread. */
+    private fun syncShows(text: String) =
+        assertTrue(waitFor { nextSync(); rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() })
+
+    /** Registers Mara on the settings page, as a user does. */
+    private fun registerInSettings() {
         menu("Einstellungen")
         click("Registrieren")
         type("E-Mail-Adresse", email)
         type("Passwort", "geheim123")
         type("Benutzername", "Mara")
         click("Konto anlegen")
+    }
+
+    @Test
+    fun registerSignOutRefuseAWrongPasswordSignInAndDeleteTheAccount() {
+        launch()
+        registerInSettings()
         shows("Angemeldet als Mara")
         click("Nur auf diesem Handy")
         click("Abmelden")
@@ -51,6 +61,22 @@ class AccountTest : AppTest() {
         shows("Notizen wählen")
         assertFalse(repo.hasSession())
         assertTrue(runCatching { repo.signIn(email, "geheim123") }.isFailure)
+    }
+
+    @Test
+    fun aSpotSavedAfterConnectingGoesToTheAccountAtOnce() {
+        locatedAt(51.9625, 7.6256)
+        launch()
+        registerInSettings()
+        click("Verbinden")
+        shows("Abgleich ist an")
+        menu("Spots")
+        click("+  Spot hinzufügen")
+        type("Wie nennst du diesen Platz?", "Weiher")
+        click("Mein Standort")
+        click("Speichern")
+        val spot = SpotStore(ctx).readAll().single()
+        awaitAccount { "spot:${spot.id}" in rows() }
     }
 
     @Test
@@ -88,7 +114,7 @@ class AccountTest : AppTest() {
         val remote = rows().getValue("spot:${spot.id}")
         repo.putRecord("spot", spot.id, remote.getInt("version"), JSONObject(remote.getJSONObject("payload").toString()).put("name", "Weiher West"))
         SpotStore(ctx).save(SpotStore(ctx).readAll().single(), "Weiher Ost", "", ProtectionLevel.NORMAL, false, 51.5, 10.4)
-        nextSync()
+        syncShows("Anschauen")
         click("Anschauen")
         shows("Verschieden geändert · ", substring = true)
         click(keep)
@@ -197,7 +223,7 @@ class AccountTest : AppTest() {
         val spot = syncedSpot()
         val row = rows().getValue("spot:${spot.id}")
         repo.putRecord("spot", spot.id, row.getInt("version"), row.getJSONObject("payload"), deleted = true)
-        nextSync()
+        syncShows("Anschauen")
         click("Anschauen")
         shows("Im Konto gelöscht · Spot: Weiher")
         click("Auf dem Handy löschen")
@@ -210,8 +236,7 @@ class AccountTest : AppTest() {
         val spot = syncedSpot()
         repo.signOut()
         repo.register("b-$email", "geheim123", "Ben", "")
-        nextSync()
-        shows("Fremdes Konto angemeldet")
+        syncShows("Fremdes Konto angemeldet")
         click("Übernehmen")
         awaitAccount { nextSync(); "spot:${spot.id}" in rows() }
     }
@@ -223,7 +248,7 @@ class AccountTest : AppTest() {
         repo.putRecord("spot", id, 0, JSONObject().put("name", "Hochsitz").put("latitude", 51.6).put("longitude", 10.5))
         FieldNotesSync.setMode(ctx, true)
         launch()
-        shows("1 Spots aus dem Photo Companion", substring = true)
+        syncShows("1 Spots aus dem Photo Companion")
         assertTrue(SpotStore(ctx).readAll().isEmpty())
         click("Übernehmen")
         assertTrue(waitFor { nextSync(); SpotStore(ctx).readAll().any { it.id == id && it.name == "Hochsitz" } })

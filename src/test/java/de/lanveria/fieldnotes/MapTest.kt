@@ -87,12 +87,15 @@ class MapTest : AppTest() {
     }
 
     @Test
-    fun aSightingsPointIsPickedOnTheSmallMap() {
+    fun aSightingsPointIsPickedByALongPressOnTheSmallMap() {
         launch()
         menu("Sichtungen")
         click("＋ Neue Sichtung")
         type("z.B. Rotkehlchen, Buchfink …", "Reh")
         tapMap(dx = 40f, dy = -30f)
+        gone("Gewählter Ort:", substring = true)
+        tapMap(dx = 40f, dy = -30f, holdMs = 600)
+        shows("Gewählter Ort:", substring = true)
         click("Speichern")
         val s = SightingStore(ctx).all().single()
         assertNotNull(s.lat); assertNotNull(s.lon)

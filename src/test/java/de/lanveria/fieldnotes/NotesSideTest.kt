@@ -46,6 +46,24 @@ class NotesSideTest : AppTest() {
     }
 
     @Test
+    fun aSpotsPlaceIsFoundBySearchAndMyLocationGetsTheNearestPlacesName() {
+        launch()
+        menu("Spots")
+        click("+  Spot hinzufügen")
+        type("Wie nennst du diesen Platz?", "Ufer")
+        type("Ort suchen", "Aasee Münster")
+        click("Suchen")
+        click("Aasee, Münster", substring = true)
+        click("Speichern")
+        val spot = SpotStore(ctx).readAll().single()
+        assertEquals(Triple("Aasee, Münster, Nordrhein-Westfalen, Deutschland", 51.952, 7.603), Triple(spot.place, spot.lat, spot.lon))
+        locatedAt(51.9625, 7.6256)
+        click("+  Spot hinzufügen")
+        click("Mein Standort")
+        shows("Stadtpark, Münster, Nordrhein-Westfalen, Deutschland")
+    }
+
+    @Test
     fun aSearchHitOnTheStartPageOpensTheSpot() {
         SpotStore(ctx).save(null, "Eisvogelufer", "Brutröhre am Hang", ProtectionLevel.PROTECTED, false)
         EntryStore(ctx).save(null, EntryKind.NOTE, "Einkauf", "Akku")

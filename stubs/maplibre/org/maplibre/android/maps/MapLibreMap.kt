@@ -1,5 +1,5 @@
 // Stand-in for MapLibre's MapLibreMap (see MapView): the camera, the Web Mercator projection
-// between coordinates and view pixels, and the click and camera listeners.
+// between coordinates and view pixels, and the click, long-click and camera listeners.
 package org.maplibre.android.maps
 
 import android.graphics.PointF
@@ -17,11 +17,16 @@ class MapLibreMap internal constructor(private val view: MapView) {
         fun onMapClick(point: LatLng): Boolean
     }
 
+    fun interface OnMapLongClickListener {
+        fun onMapLongClick(point: LatLng): Boolean
+    }
+
     fun interface OnCameraMoveListener {
         fun onCameraMove()
     }
 
     private val clickListeners = mutableListOf<OnMapClickListener>()
+    private val longClickListeners = mutableListOf<OnMapLongClickListener>()
     private val moveListeners = mutableListOf<OnCameraMoveListener>()
 
     var cameraPosition: CameraPosition = CameraPosition(LatLng(51.16, 10.45), 5.0)
@@ -33,9 +38,11 @@ class MapLibreMap internal constructor(private val view: MapView) {
     val projection = Projection()
 
     fun addOnMapClickListener(listener: OnMapClickListener) { clickListeners += listener }
+    fun addOnMapLongClickListener(listener: OnMapLongClickListener) { longClickListeners += listener }
     fun addOnCameraMoveListener(listener: OnCameraMoveListener) { moveListeners += listener }
 
     internal fun click(point: LatLng) { clickListeners.any { it.onMapClick(point) } }
+    internal fun longClick(point: LatLng) { longClickListeners.any { it.onMapLongClick(point) } }
 
     internal fun panBy(dx: Float, dy: Float) {
         val center = projection.toScreenLocation(cameraPosition.target!!)

@@ -1,6 +1,6 @@
 // Stand-in for MapLibre's MapView. MapLibre renders map tiles with native OpenGL code that no JVM
 // host runs; this plain view draws a flat background with a grid instead of tiles and keeps the
-// camera, so overlays placed by the projection and taps on the map work as on a device.
+// camera, so overlays placed by the projection, taps and long presses on the map work as on a device.
 package org.maplibre.android.maps
 
 import android.content.Context
@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PointF
 import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import kotlin.math.hypot
 
@@ -43,7 +44,10 @@ class MapView(context: Context) : FrameLayout(context) {
         map.cameraMoved()
     }
 
-    /** A short touch is a click on the map; a longer move drags the map along. */
+    /**
+     * A short touch is a click on the map, one held past the long-press timeout a long click; a
+     * longer move drags the map along.
+     */
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val p = PointF(event.x, event.y)
         when (event.actionMasked) {
@@ -52,7 +56,8 @@ class MapView(context: Context) : FrameLayout(context) {
             MotionEvent.ACTION_UP -> {
                 val start = down
                 if (start != null && hypot(p.x - start.x, p.y - start.y) < 12f * resources.displayMetrics.density) {
-                    map.click(map.projection.fromScreenLocation(p))
+                    val point = map.projection.fromScreenLocation(p)
+                    if (event.eventTime - event.downTime >= ViewConfiguration.getLongPressTimeout()) map.longClick(point) else map.click(point)
                 }
                 down = null; last = null
             }
