@@ -2,15 +2,18 @@ package de.lanveria.fieldnotes
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import fieldnotes.stubs.Stubs
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,10 +29,16 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1000dp")
+@OptIn(ExperimentalTestApi::class)
 class AppStart {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    /** The app's effects run on the main thread, as on a device: its looper runs them when idle. */
+    private val effects = StandardTestDispatcher()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effects)
 
-    init { Stubs.startAll() }
+    init {
+        Stubs.startAll()
+        Looper.myQueue().addIdleHandler { effects.scheduler.runCurrent(); true }
+    }
 
     private fun printScreen(title: String) {
         rule.waitForIdle()

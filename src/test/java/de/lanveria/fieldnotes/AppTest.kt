@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -13,6 +14,7 @@ import android.view.ViewGroup
 import fieldnotes.stubs.Stubs
 import org.maplibre.android.maps.MapView
 import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -25,16 +27,20 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** Clicks through MainActivity as a user does; the screen is tall so most of a page is in view. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1800dp")
 abstract class AppTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    /** The app's effects run on the main thread, as on a device: its looper runs them when idle (launch). */
+    private val effects = StandardTestDispatcher()
+    @get:Rule val rule = createEmptyComposeRule(effects)
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
     lateinit var scenario: ActivityScenario<MainActivity>
 
@@ -48,6 +54,7 @@ abstract class AppTest {
     /** Starts the app with a mode already chosen (null: the first start). */
     fun launch(mode: AppMode? = AppMode.NOTES, intent: Intent? = null) {
         mode?.let { ModeStore(ctx).write(it) }
+        Looper.myQueue().addIdleHandler { effects.scheduler.runCurrent(); true }
         scenario = if (intent != null) ActivityScenario.launch(intent) else ActivityScenario.launch(MainActivity::class.java)
         rule.waitForIdle()
     }
@@ -79,15 +86,15 @@ abstract class AppTest {
         rule.waitForIdle()
     }
 
-    /** Taps the [index]-th map on screen, [dx]/[dy] pixels off its centre. */
-    fun tapMap(index: Int = 0, dx: Float = 0f, dy: Float = 0f) {
+    /** Taps the [index]-th map on screen, [dx]/[dy] pixels off its centre, held for [holdMs]. */
+    fun tapMap(index: Int = 0, dx: Float = 0f, dy: Float = 0f, holdMs: Long = 50) {
         scenario.onActivity { activity ->
             fun maps(v: View): List<MapView> = if (v is MapView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { maps(g.getChildAt(it)) } }.orEmpty()
             val map = maps(activity.window.decorView)[index]
             val x = map.width / 2f + dx; val y = map.height / 2f + dy
             val t = SystemClock.uptimeMillis()
             map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-            map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, x, y, 0))
         }
         rule.waitForIdle()
     }

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import java.time.LocalDate
@@ -109,14 +110,17 @@ class CreatorTest : AppTest() {
         assertEquals("Eisvogel", AnalyticsStore(ctx).all().single().videoTitle)
         click("Mit Google verbinden")
         shows("Aufrufe: ", substring = true)
-        shows("Verlauf pro Tag")
         shows("Quelle: YouTube-Analytics-API", substring = true)
+        // All five sections filled, the best videos under their oEmbed titles.
+        assertTrue(waitFor { rule.onAllNodesWithText("Lade …").fetchSemanticsNodes().isEmpty() })
+        listOf("Bester Tag: ", "Eisvogel am Bach – 4K Naturdoku", "Objektiv-Test: 100-400 im Feld", "Fototour im Morgennebel",
+            "Aufrufe. YouTube liefert nur", "Deutschland", "25–34 Jahre · Männlich").forEach { shows(it, substring = true) }
     }
 
     @Test
     fun aNewerVersionIsOfferedAndOpensTheDownload() {
         launch()
-        shows("Version 1.1.0 ist verfügbar.")
+        shows("Version 1.3.0 ist verfügbar.")
         click("Neue Version herunterladen")
         val started = shadowOf(ctx as android.app.Application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to FIELD_NOTES_DOWNLOAD_URL, started.action to started.dataString)
