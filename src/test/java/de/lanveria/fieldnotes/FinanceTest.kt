@@ -3,7 +3,11 @@ package de.lanveria.fieldnotes
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.RectF
+import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,6 +18,7 @@ import androidx.lifecycle.Lifecycle
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +26,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FinanceTest : AppTest() {
     private fun unlockFirstTime() {
         click("Finanzen")
@@ -79,21 +85,25 @@ class FinanceTest : AppTest() {
         assertEquals(listOf("Vortrag"), FinanceStore(ctx).all().map { it.purpose })
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun aReceiptImageCarryingAGirocodeBecomesADraftBooking() {
-        val payload = "BCD\n002\n1\nSCT\nCOBADEFFXXX\nFotoladen Müller\nDE89370400440532013000\nEUR49.90\n\n\nRechnung 4711"
-        val matrix = QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, 400, 400)
-        val bmp = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)
-        for (x in 0 until 400) for (y in 0 until 400) bmp.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
-        val file = File(ctx.cacheDir, "beleg.png").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        launch()
-        unlockFirstTime()
+    /** Hands [file] to the app as the document the scan's picker returned. */
+    private fun scan(file: File) {
         click("🧾 Beleg scannen")
         scenario.onActivity { a ->
             val request = shadowOf(a).nextStartedActivityForResult
             shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
+    }
+
+    /** A Girocode for 49,90 € to "Fotoladen Müller". */
+    private fun girocode(): Bitmap {
+        val payload = "BCD\n002\n1\nSCT\nCOBADEFFXXX\nFotoladen Müller\nDE89370400440532013000\nEUR49.90\n\n\nRechnung 4711"
+        val matrix = QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, 400, 400)
+        val bmp = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 400) for (y in 0 until 400) bmp.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+        return bmp
+    }
+
+    private fun assertGirocodeDraftIsSaved() {
         rule.onNode(hasText("49,90") and hasSetTextAction()).let { assertTrue(waitFor { runCatching { it.assertExists() }.isSuccess }) }
         rule.onNode(hasText("Fotoladen Müller") and hasSetTextAction()).assertExists()
         click("Speichern")
@@ -102,21 +112,63 @@ class FinanceTest : AppTest() {
         assertTrue(receiptFile(ctx, b.receipt).exists())
     }
 
-    /** Robolectric has no PdfDocument (README): the report can't be written here, and the screen says so. */
     @Test
-    fun theYearReportIsSharedAndAReportThatCannotBeWrittenIsReported() {
+    fun aReceiptImageCarryingAGirocodeBecomesADraftBooking() {
+        val file = File(ctx.cacheDir, "beleg.png").apply { outputStream().use { girocode().compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        launch()
+        unlockFirstTime()
+        scan(file)
+        assertGirocodeDraftIsSaved()
+    }
+
+    @Test
+    fun aPdfReceiptCarryingAGirocodeBecomesADraftBooking() {
+        val file = File(ctx.cacheDir, "rechnung.pdf")
+        PdfDocument().apply {
+            val page = startPage(PdfDocument.PageInfo.Builder(595, 842, 1).create())
+            page.canvas.drawBitmap(girocode(), null, RectF(100f, 100f, 400f, 400f), null)
+            finishPage(page)
+            file.outputStream().use { writeTo(it) }
+            close()
+        }
+        launch()
+        unlockFirstTime()
+        scan(file)
+        assertGirocodeDraftIsSaved()
+    }
+
+    @Test
+    fun aPhotoOfAPrintedReceiptIsReadByTextRecognition() {
+        val bmp = Bitmap.createBitmap(900, 900, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val paint = Paint().apply { color = Color.BLACK; textSize = 44f; isAntiAlias = true }
+        listOf("Fotoladen Schmidt", "Marktstraße 3, Münster", "Stativ 23,45", "SUMME 23,45", "12.03.2026")
+            .forEachIndexed { i, line -> Canvas(bmp).drawText(line, 60f, 120f + i * 110f, paint) }
+        val file = File(ctx.cacheDir, "kassenbon.png").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        launch()
+        unlockFirstTime()
+        scan(file)
+        rule.onNode(hasText("23,45") and hasSetTextAction()).let { assertTrue(waitFor { runCatching { it.assertExists() }.isSuccess }) }
+        click("Speichern")
+        val b = FinanceStore(ctx).all().single()
+        assertEquals(listOf("2026-03-12", "Fotoladen Schmidt", "Kamera, Objektive und Zubehör"), listOf(b.date, b.party, b.category))
+        assertEquals(2345L, b.cents)
+    }
+
+    @Test
+    fun theYearReportIsWrittenWithItsBookingsAndShared() {
         val store = FinanceStore(ctx)
         store.put(store.newBooking("in").copy(cents = 120000, purpose = "Vortrag"))
         launch()
         unlockFirstTime()
         click("Jahresbericht ${todayIso().take(4)} als PDF teilen")
-        shows("Der Bericht konnte nicht erstellt werden.")
-        val file = File(ctx.cacheDir, "reports/Jahresbericht.pdf").apply { parentFile!!.mkdirs(); writeText("%PDF-1.4") }
-        shareReportPdf(ctx, file)
         val started = shadowOf(ctx as android.app.Application).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, started.action)
         val send = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("application/pdf" to "content", send.type to send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.scheme)
         assertTrue(FinanceLock.suspendRelock)
+        // The written report, read back through the renderer and the text recognition.
+        val pdf = File(ctx.cacheDir, "reports/Jahresbericht-${todayIso().take(4)}.pdf")
+        val text = runBlocking { recognizeText(renderPdfFirstPage(pdf)!!) }
+        assertTrue(text, text.contains("Jahresbericht") && text.contains("1.200,00"))
     }
 }
