@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage
 import java.io.FileInputStream
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.rendering.ImageType
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -73,9 +74,10 @@ class ShadowPdfRendererPage {
         destination.getPixels(pixels, 0, w, 0, 0, w, h)
         val image = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
         image.setRGB(0, 0, w, h, pixels, 0, w)
+        // What the page doesn't paint stays transparent, so the bitmap's pixels show through.
+        val page = PDFRenderer(renderer.document).renderImage(index, w / box.width, ImageType.ARGB)
         val graphics = image.createGraphics()
-        graphics.scale(w / box.width.toDouble(), h / box.height.toDouble())
-        PDFRenderer(renderer.document).renderPageToGraphics(index, graphics)
+        graphics.drawImage(page, 0, 0, w, h, null)
         graphics.dispose()
         image.getRGB(0, 0, w, h, pixels, 0, w)
         destination.setPixels(pixels, 0, w, 0, 0, w, h)

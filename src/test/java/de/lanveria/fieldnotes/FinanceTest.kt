@@ -6,8 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.graphics.RectF
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -22,6 +20,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -122,19 +126,26 @@ class FinanceTest : AppTest() {
     }
 
     @Test
-    fun aPdfReceiptCarryingAGirocodeBecomesADraftBooking() {
+    fun aPdfReceiptWithPrintedTextBecomesADraftBooking() {
         val file = File(ctx.cacheDir, "rechnung.pdf")
-        PdfDocument().apply {
-            val page = startPage(PdfDocument.PageInfo.Builder(595, 842, 1).create())
-            page.canvas.drawBitmap(girocode(), null, RectF(100f, 100f, 400f, 400f), null)
-            finishPage(page)
-            file.outputStream().use { writeTo(it) }
-            close()
+        PDDocument().use { doc ->
+            val page = PDPage(PDRectangle.A4).also(doc::addPage)
+            PDPageContentStream(doc, page).use { text ->
+                text.beginText()
+                text.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 20f)
+                text.newLineAtOffset(60f, 760f)
+                listOf("Calumet Rechnung 117", "14.03.2026", "Gesamt 49,00 EUR").forEach { text.showText(it); text.newLineAtOffset(0f, -40f) }
+                text.endText()
+            }
+            doc.save(file)
         }
         launch()
         unlockFirstTime()
         scan(file)
-        assertGirocodeDraftIsSaved()
+        rule.onNode(hasText("49,00") and hasSetTextAction()).let { assertTrue(waitFor { runCatching { it.assertExists() }.isSuccess }) }
+        click("Speichern")
+        val b = FinanceStore(ctx).all().single()
+        assertEquals(Pair(4900L, "2026-03-14"), Pair(b.cents, b.date))
     }
 
     @Test
