@@ -20,6 +20,9 @@ object Stubs {
     fun startAll() {
         if (started) return
         started = true
+        // A new connection per request: a request sent on a kept-alive connection to the JDK's
+        // HttpServer now and then went unread until the client's timeout, stalling a sync round.
+        System.setProperty("http.keepAlive", "false")
         System.setProperty("fieldnotes.nominatim.url", serve(NominatimStub::handle))
         System.setProperty("fieldnotes.overpass.url", serve(OverpassStub::handle))
         System.setProperty("fieldnotes.osrm.url", serve(OsrmStub::handle))
