@@ -107,11 +107,15 @@ class FinanceTest : AppTest() {
         return bmp
     }
 
-    private fun assertGirocodeDraftIsSaved() {
-        rule.onNode(hasText("49,90") and hasSetTextAction()).let { assertTrue(waitFor { runCatching { it.assertExists() }.isSuccess }) }
-        rule.onNode(hasText("Fotoladen Müller") and hasSetTextAction()).assertExists()
+    /** Waits until the draft's fields show [texts], saves it and returns the stored booking. */
+    private fun savedDraft(vararg texts: String): Booking {
+        texts.forEach { t -> rule.onNode(hasText(t) and hasSetTextAction()).let { assertTrue(waitFor { runCatching { it.assertExists() }.isSuccess }) } }
         click("Speichern")
-        val b = FinanceStore(ctx).all().single()
+        return FinanceStore(ctx).all().single()
+    }
+
+    private fun assertGirocodeDraftIsSaved() {
+        val b = savedDraft("49,90", "Fotoladen Müller")
         assertEquals(Triple(4990L, "Fotoladen Müller", "Rechnung 4711"), Triple(b.cents, b.party, b.purpose))
         assertTrue(receiptFile(ctx, b.receipt).exists())
     }
@@ -142,9 +146,7 @@ class FinanceTest : AppTest() {
         launch()
         unlockFirstTime()
         scan(file)
-        rule.onNode(hasText("49,00") and hasSetTextAction()).let { assertTrue(waitFor { runCatching { it.assertExists() }.isSuccess }) }
-        click("Speichern")
-        val b = FinanceStore(ctx).all().single()
+        val b = savedDraft("49,00")
         assertEquals(Pair(4900L, "2026-03-14"), Pair(b.cents, b.date))
     }
 
@@ -158,9 +160,7 @@ class FinanceTest : AppTest() {
         launch()
         unlockFirstTime()
         scan(file)
-        rule.onNode(hasText("23,45") and hasSetTextAction()).let { assertTrue(waitFor { runCatching { it.assertExists() }.isSuccess }) }
-        click("Speichern")
-        val b = FinanceStore(ctx).all().single()
+        val b = savedDraft("23,45")
         assertEquals(listOf("2026-03-12", "Fotoladen Schmidt", "Kamera, Objektive und Zubehör"), listOf(b.date, b.party, b.category))
         assertEquals(2345L, b.cents)
     }
