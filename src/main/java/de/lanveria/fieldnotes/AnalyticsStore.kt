@@ -16,10 +16,11 @@ class AnalyticsStore(context: Context) {
         if (o.has(k) && !o.isNull(k)) o.optDouble(k).takeIf { !it.isNaN() } else null
 
     /**
-     * Any read or parse failure returns an empty list, so the next put or delete rewrites the file
-     * from that empty list. Results are sorted newest first by comparing YYYY-MM-DD strings.
+     * Any read or parse failure returns an empty list; with strict, as put and delete read, it is
+     * thrown, so no write replaces a file that could not be read. Results are sorted newest first
+     * by comparing YYYY-MM-DD strings.
      */
-    fun all(): List<AnalyticsEntry> = runCatching {
+    fun all(strict: Boolean = false): List<AnalyticsEntry> = runCatching {
         if (!file.exists()) return emptyList()
         val a = JSONArray(file.readText())
         (0 until a.length()).map { i ->
@@ -35,7 +36,7 @@ class AnalyticsStore(context: Context) {
                 source = o.optString("source"), updatedAt = o.optLong("updatedAt")
             )
         }.sortedByDescending { it.date }
-    }.getOrElse { emptyList() }
+    }.getOrElse { if (strict) throw it else emptyList() }
 
     fun newEntry() = AnalyticsEntry(
         id = UUID.randomUUID().toString(), projectId = null,
@@ -48,8 +49,8 @@ class AnalyticsStore(context: Context) {
     /**
      * Replaces any entry with the same id and stamps updatedAt at save time.
      */
-    fun put(e: AnalyticsEntry) { write(all().filterNot { it.id == e.id } + e.copy(updatedAt = System.currentTimeMillis())) }
-    fun delete(id: String) { write(all().filterNot { it.id == id }) }
+    fun put(e: AnalyticsEntry) { write(all(strict = true).filterNot { it.id == e.id } + e.copy(updatedAt = System.currentTimeMillis())) }
+    fun delete(id: String) { write(all(strict = true).filterNot { it.id == id }) }
 
     private fun write(list: List<AnalyticsEntry>) {
         val a = JSONArray()

@@ -10,9 +10,11 @@ class AppointmentStore(context: Context) {
     private val file = File(context.applicationContext.filesDir, "fieldnotes_appointments.json")
 
     /**
-     * Any read or parse error, including a missing "id", makes the whole list read as empty.
+     * Any read or parse error, including a missing "id", makes the whole list read as empty. With
+     * strict, as put and delete read, the error is thrown instead, so no write replaces a file that
+     * could not be read.
      */
-    fun all(): List<Appt> = runCatching {
+    fun all(strict: Boolean = false): List<Appt> = runCatching {
         if (!file.exists()) return emptyList()
         val a = JSONArray(file.readText())
         (0 until a.length()).map { i ->
@@ -28,7 +30,7 @@ class AppointmentStore(context: Context) {
                 attended = o.optBoolean("attended"), updatedAt = o.optLong("updatedAt")
             )
         }
-    }.getOrDefault(emptyList())
+    }.getOrElse { if (strict) throw it else emptyList() }
 
     fun newAppt() = Appt(
         id = UUID.randomUUID().toString(), title = "", description = "",
@@ -40,9 +42,9 @@ class AppointmentStore(context: Context) {
      * Replaces any entry with the same id and appends it last. The save time is stamped here, so
      * the 0 from newAppt never lasts past the first save.
      */
-    fun put(x: Appt) = write(all().filter { it.id != x.id } + x.copy(updatedAt = System.currentTimeMillis()))
+    fun put(x: Appt) = write(all(strict = true).filter { it.id != x.id } + x.copy(updatedAt = System.currentTimeMillis()))
 
-    fun delete(id: String) = write(all().filterNot { it.id == id })
+    fun delete(id: String) = write(all(strict = true).filterNot { it.id == id })
 
     private fun write(list: List<Appt>) {
         val a = JSONArray()

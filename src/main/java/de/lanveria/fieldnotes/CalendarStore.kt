@@ -12,9 +12,10 @@ class CalendarStore(context: Context) {
 
     /**
      * Any read or parse failure, including a corrupt file or an entry without "id", yields an
-     * empty list instead of an exception.
+     * empty list instead of an exception. With strict, as put and delete read, the failure is
+     * thrown, so no write replaces a file that could not be read.
      */
-    fun plans(): List<CalendarPlan> = runCatching {
+    fun plans(strict: Boolean = false): List<CalendarPlan> = runCatching {
         if (!file.exists()) return@runCatching emptyList()
         val arr = JSONArray(file.readText())
         (0 until arr.length()).map { i ->
@@ -42,7 +43,7 @@ class CalendarStore(context: Context) {
                 updatedAt = o.optLong("updatedAt"),
             )
         }
-    }.getOrDefault(emptyList())
+    }.getOrElse { if (strict) throw it else emptyList() }
 
     /**
      * updatedAt stays 0 until the plan is saved through put.
@@ -51,12 +52,12 @@ class CalendarStore(context: Context) {
 
     fun put(e: CalendarPlan) {
         // Replaces any plan with the same id, appends it at the end and stamps updatedAt.
-        val all = plans().filterNot { it.id == e.id } + e.copy(updatedAt = System.currentTimeMillis())
+        val all = plans(strict = true).filterNot { it.id == e.id } + e.copy(updatedAt = System.currentTimeMillis())
         write(all)
     }
 
     fun delete(id: String) {
-        write(plans().filterNot { it.id == id })
+        write(plans(strict = true).filterNot { it.id == id })
     }
 
     private fun write(all: List<CalendarPlan>) {

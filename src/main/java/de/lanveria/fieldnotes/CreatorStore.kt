@@ -14,9 +14,9 @@ class CreatorStore(context: Context) {
 
     /**
      * getString throws for a row without "id". That happens outside readRows' catch, so it
-     * propagates to the caller.
+     * propagates to the caller. With strict, as the writes read, unreadable JSON is thrown too.
      */
-    fun ideas(): List<Idea> = readRows(ideaFile).map {
+    fun ideas(strict: Boolean = false): List<Idea> = readRows(ideaFile, strict).map {
         Idea(
             id = it.getString("id"),
             title = it.optString("title"),
@@ -32,7 +32,7 @@ class CreatorStore(context: Context) {
         )
     }.sortedByDescending { it.updatedAt }
 
-    fun projects(): List<VideoProject> = readRows(projectFile).map {
+    fun projects(strict: Boolean = false): List<VideoProject> = readRows(projectFile, strict).map {
         val sections = it.optJSONObject("sections")
         val checklist = it.optJSONArray("checklist") ?: JSONArray()
         VideoProject(
@@ -103,7 +103,7 @@ class CreatorStore(context: Context) {
         // Drops any stored row with the same id, then appends this one, so an id appears at most
         // once. The caller's updatedAt is always replaced by the current time. File order is
         // insertion order; ideas() sorts on read.
-        writeRows(ideaFile, (ideas().filter { it.id != idea.id } + idea.copy(updatedAt = System.currentTimeMillis())).map {
+        writeRows(ideaFile, (ideas(strict = true).filter { it.id != idea.id } + idea.copy(updatedAt = System.currentTimeMillis())).map {
             JSONObject().apply {
                 put("id", it.id); put("title", it.title); put("topic", it.topic); put("format", it.format)
                 put("description", it.description); put("audience", it.audience); put("priority", it.priority.name)
@@ -116,7 +116,7 @@ class CreatorStore(context: Context) {
         // Same replace-by-id rule as putIdea. Every project is parsed and re-serialised here, so
         // fields the reader skips (unknown section or date keys, links with a blank ref) are gone
         // after any save.
-        writeRows(projectFile, (projects().filter { it.id != project.id } + project.copy(updatedAt = System.currentTimeMillis())).map {
+        writeRows(projectFile, (projects(strict = true).filter { it.id != project.id } + project.copy(updatedAt = System.currentTimeMillis())).map {
             JSONObject().apply {
                 // Null ids are stored as "", and projects() turns blank values back into null.
                 put("id", it.id); put("ideaId", it.ideaId ?: ""); put("title", it.title)
@@ -149,8 +149,8 @@ class CreatorStore(context: Context) {
      * Filters the raw rows instead of parsed ideas. A row without an "id" reads as "" and survives
      * any non-empty id.
      */
-    fun deleteIdea(id: String) = writeRows(ideaFile, readRows(ideaFile).filter { it.optString("id") != id })
-    fun deleteProject(id: String) = writeRows(projectFile, readRows(projectFile).filter { it.optString("id") != id })
+    fun deleteIdea(id: String) = writeRows(ideaFile, readRows(ideaFile, strict = true).filter { it.optString("id") != id })
+    fun deleteProject(id: String) = writeRows(projectFile, readRows(projectFile, strict = true).filter { it.optString("id") != id })
 
     /** Legt aus einer Idee ein Projekt an; Thema und Beschreibung landen im Planungs-Abschnitt. */
     fun ideaToProject(idea: Idea): VideoProject {
@@ -166,12 +166,12 @@ class CreatorStore(context: Context) {
     }
 
     /**
-     * A missing file or any unreadable content yields an empty list. A later put then rewrites the
-     * file starting from that empty list.
+     * A missing file or any unreadable content yields an empty list. With strict, as put and
+     * delete read, unreadable content is thrown, so no write replaces the file.
      */
-    private fun readRows(file: File): List<JSONObject> = if (!file.exists()) emptyList() else try {
+    private fun readRows(file: File, strict: Boolean = false): List<JSONObject> = if (!file.exists()) emptyList() else try {
         JSONArray(file.readText()).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-    } catch (e: Exception) { emptyList() }
+    } catch (e: Exception) { if (strict) throw e else emptyList() }
 
     /**
      * Replaces the whole file in one write, so every put or delete rewrites all rows of that kind.

@@ -11,8 +11,9 @@ class EntryStore(context: Context) {
 
     /**
      * Returns entries with the most recently updated first; a missing file gives an empty list.
+     * With strict, as every write reads, a parse error is thrown instead of hidden.
      */
-    fun readAll(): List<Entry> {
+    fun readAll(strict: Boolean = false): List<Entry> {
         if (!file.exists()) return emptyList()
         return try {
             val array = JSONArray(file.readText())
@@ -34,9 +35,10 @@ class EntryStore(context: Context) {
                     projectId = item.optString("projectId").ifBlank { null }
                 )
             }.sortedByDescending { it.updatedAt }
-        } catch (_: Exception) {
-            // Any parse error, including one entry without an id, yields an empty list, so the
-            // next write replaces the whole file.
+        } catch (e: Exception) {
+            // Any parse error, including one entry without an id, yields an empty list. A write
+            // reads strictly, so it never replaces a file that could not be read.
+            if (strict) throw e
             emptyList()
         }
     }
@@ -61,12 +63,12 @@ class EntryStore(context: Context) {
             projectId = projectId
         )
         // Removing the old copy before appending keeps ids unique in the file.
-        write(readAll().filterNot { it.id == entry.id } + entry)
+        write(readAll(strict = true).filterNot { it.id == entry.id } + entry)
         return entry
     }
 
     fun setDone(entry: Entry, done: Boolean) {
-        val all = readAll().map {
+        val all = readAll(strict = true).map {
             if (it.id != entry.id) it
             else if (done && it.repeat.isNotBlank()) {
                 it.copy(done = false, updatedAt = System.currentTimeMillis(), due = nextDue(it.due, it.repeat))
@@ -76,7 +78,7 @@ class EntryStore(context: Context) {
     }
 
     fun delete(id: String) {
-        write(readAll().filterNot { it.id == id })
+        write(readAll(strict = true).filterNot { it.id == id })
     }
 
     /**

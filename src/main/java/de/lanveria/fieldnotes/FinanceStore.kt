@@ -12,8 +12,9 @@ import org.json.JSONObject
 class FinanceStore(context: Context) {
     private val file = File(context.applicationContext.filesDir, "fieldnotes_finance.json")
 
-    fun all(): List<Booking> {
-        // A missing file, unreadable JSON or a record without "id" all yield an empty list.
+    fun all(strict: Boolean = false): List<Booking> {
+        // A missing file, unreadable JSON or a record without "id" all yield an empty list. With
+        // strict, as put and delete read, the error is thrown, so no write replaces the file.
         return runCatching {
             if (!file.exists()) return emptyList()
             buildList {
@@ -37,7 +38,7 @@ class FinanceStore(context: Context) {
                     )
                 }
             }
-        }.getOrDefault(emptyList())
+        }.getOrElse { if (strict) throw it else emptyList() }
     }
 
     fun newBooking(kind: String) = Booking(
@@ -49,12 +50,12 @@ class FinanceStore(context: Context) {
     /**
      * Replaces any booking with the same id; the new one goes last.
      */
-    fun put(b: Booking) = write(all().filter { it.id != b.id } + b)
+    fun put(b: Booking) = write(all(strict = true).filter { it.id != b.id } + b)
     fun delete(id: String) {
         // The receipt file is deleted before the booking disappears from the list.
         all().firstOrNull { it.id == id }?.receipt?.takeIf { it.isNotBlank() }
             ?.let { receiptFile(context, it).delete() }
-        write(all().filter { it.id != id })
+        write(all(strict = true).filter { it.id != id })
     }
 
     fun syncOrder(rec: Rec) {

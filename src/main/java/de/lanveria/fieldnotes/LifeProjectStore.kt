@@ -12,10 +12,10 @@ class LifeProjectStore(context: Context) {
     private val file =
         File(context.applicationContext.filesDir, "fieldnotes_life_projects.json")
 
-    fun all(): List<LifeProject> {
+    fun all(strict: Boolean = false): List<LifeProject> {
         // Any failure here yields an empty list: a missing file on first start, malformed JSON, a
-        // non-object entry, or a record without "id". A later put then writes a list holding only
-        // that project.
+        // non-object entry, or a record without "id". With strict, as put and delete read, a file
+        // that exists but could not be read throws instead, so no write replaces it.
         return try {
             val arr = JSONArray(file.readText())
             (0 until arr.length()).map { arr.getJSONObject(it) }.map { o ->
@@ -35,6 +35,7 @@ class LifeProjectStore(context: Context) {
                 )
             }.sortedByDescending { it.updatedAt }
         } catch (e: Exception) {
+            if (strict && file.exists()) throw e
             emptyList()
         }
     }
@@ -74,14 +75,14 @@ class LifeProjectStore(context: Context) {
      * all() call.
      */
     fun put(p: LifeProject) {
-        write((all().filter { it.id != p.id }) + p.copy(updatedAt = System.currentTimeMillis()))
+        write((all(strict = true).filter { it.id != p.id }) + p.copy(updatedAt = System.currentTimeMillis()))
     }
 
     /**
      * An unknown id rewrites the list unchanged.
      */
     fun delete(id: String) {
-        write(all().filter { it.id != id })
+        write(all(strict = true).filter { it.id != id })
     }
 
     /**

@@ -13,9 +13,10 @@ import org.json.JSONObject
 class MapMarkStore(context: Context) {
     private val file = File(context.applicationContext.filesDir, "fieldnotes_map_marks.json")
 
-    fun all(): List<MapMark> {
+    fun all(strict: Boolean = false): List<MapMark> {
         // A missing file on first use, bad JSON, or a mark without id, lat or lon gives an empty
-        // list instead of an error.
+        // list instead of an error. With strict, as put and delete read, a file that exists but
+        // could not be read throws instead, so no write replaces it.
         return try {
             val arr = JSONArray(file.readText())
             (0 until arr.length()).map { arr.getJSONObject(it) }.map {
@@ -23,6 +24,7 @@ class MapMarkStore(context: Context) {
                 MapMark(it.getString("id"), it.optString("name"), it.optString("cat"), it.getDouble("lat"), it.getDouble("lon"), it.optLong("updatedAt"))
             }
         } catch (e: Exception) {
+            if (strict && file.exists()) throw e
             emptyList()
         }
     }
@@ -31,14 +33,14 @@ class MapMarkStore(context: Context) {
 
     // Insert-or-update by id: re-adding the same marker (e.g. after an edit) replaces rather than duplicating.
     fun put(m: MapMark) {
-        val rest = all().filter { it.id != m.id }
+        val rest = all(strict = true).filter { it.id != m.id }
         // updatedAt is always set here, so the caller's value is ignored, and the changed mark
         // moves to the end.
         write(rest + m.copy(updatedAt = System.currentTimeMillis()))
     }
 
     fun delete(id: String) {
-        write(all().filter { it.id != id })
+        write(all(strict = true).filter { it.id != id })
     }
 
     private fun write(list: List<MapMark>) {

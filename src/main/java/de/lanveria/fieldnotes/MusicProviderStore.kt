@@ -10,22 +10,23 @@ class MusicProviderStore(c: Context) {
     private val file = File(c.applicationContext.filesDir, "fieldnotes_music_providers.json")
 
     /**
-     * Any read or parse failure, including one malformed entry, yields an empty list.
+     * Any read or parse failure, including one malformed entry, yields an empty list. With strict,
+     * as add and remove read, it is thrown, so no write replaces a file that could not be read.
      */
-    fun all(): List<Pair<String, String>> = runCatching {
+    fun all(strict: Boolean = false): List<Pair<String, String>> = runCatching {
         if (!file.exists()) return@runCatching emptyList<Pair<String, String>>()
         val a = JSONArray(file.readText())
         (0 until a.length()).map { val o = a.getJSONObject(it); o.getString("name") to o.getString("url") }
-    }.getOrDefault(emptyList())
+    }.getOrElse { if (strict) throw it else emptyList() }
 
     fun add(name: String, url: String) {
         // Replaces an entry whose name matches ignoring case; the new pair goes last.
-        write((all().filterNot { it.first.equals(name, true) } + (name to url)))
+        write((all(strict = true).filterNot { it.first.equals(name, true) } + (name to url)))
     }
     /**
      * Removal matches the name exactly, so case must agree.
      */
-    fun remove(name: String) = write(all().filter { it.first != name })
+    fun remove(name: String) = write(all(strict = true).filter { it.first != name })
 
     private fun write(list: List<Pair<String, String>>) {
         val a = JSONArray().apply { list.forEach { (n, u) -> put(JSONObject().put("name", n).put("url", u)) } }

@@ -16,10 +16,10 @@ class RecordStore(context: Context) {
     private val file =
         File(context.applicationContext.filesDir, "fieldnotes_records.json")
 
-    fun all(): List<Rec> {
+    fun all(strict: Boolean = false): List<Rec> {
         if (!file.exists()) return emptyList()
         // Any parse error, including an entry without "id", makes the whole read return an empty
-        // list.
+        // list, or with strict, as put and delete read, is thrown, so no write replaces the file.
         return runCatching {
             val a = JSONArray(file.readText())
             (0 until a.length()).map { i ->
@@ -35,7 +35,7 @@ class RecordStore(context: Context) {
                     updatedAt = o.optLong("updatedAt"),
                 )
             }.sortedByDescending { it.updatedAt }
-        }.getOrDefault(emptyList())
+        }.getOrElse { if (strict) throw it else emptyList() }
     }
 
     /**
@@ -48,9 +48,9 @@ class RecordStore(context: Context) {
      * Replaces any entry with the same id and stamps the current time, so the saved entry sorts
      * first in all().
      */
-    fun put(r: Rec) = write(all().filterNot { it.id == r.id } + r.copy(updatedAt = System.currentTimeMillis()))
+    fun put(r: Rec) = write(all(strict = true).filterNot { it.id == r.id } + r.copy(updatedAt = System.currentTimeMillis()))
 
-    fun delete(id: String) = write(all().filterNot { it.id == id })
+    fun delete(id: String) = write(all(strict = true).filterNot { it.id == id })
 
     private fun write(list: List<Rec>) {
         val a = JSONArray()

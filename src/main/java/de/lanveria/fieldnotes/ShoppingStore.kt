@@ -9,8 +9,8 @@ import org.json.JSONObject
 class ShoppingStore(context: Context) {
     private val file = File(context.applicationContext.filesDir, "fieldnotes_shopping.json")
 
-    /** Any read or parse error makes the whole list read as empty. */
-    fun all(): List<ShopList> = runCatching {
+    /** Any read or parse error makes the whole list read as empty, or with strict is thrown. */
+    fun all(strict: Boolean = false): List<ShopList> = runCatching {
         if (!file.exists()) return emptyList()
         val a = JSONArray(file.readText())
         (0 until a.length()).map { i ->
@@ -24,14 +24,14 @@ class ShoppingStore(context: Context) {
                 },
             )
         }
-    }.getOrDefault(emptyList())
+    }.getOrElse { if (strict) throw it else emptyList() }
 
     fun newList() = ShopList(UUID.randomUUID().toString(), "", "food", emptyList())
 
-    /** Replaces any list with the same id and appends it last. */
-    fun put(x: ShopList) = write(all().filter { it.id != x.id } + x)
+    /** Replaces any list with the same id and appends it last; a file that could not be read stays. */
+    fun put(x: ShopList) = write(all(strict = true).filter { it.id != x.id } + x)
 
-    fun delete(id: String) = write(all().filterNot { it.id == id })
+    fun delete(id: String) = write(all(strict = true).filterNot { it.id == id })
 
     private fun write(list: List<ShopList>) {
         val a = JSONArray()

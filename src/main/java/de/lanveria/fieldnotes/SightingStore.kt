@@ -13,9 +13,10 @@ class SightingStore(context: Context) {
 
     /**
      * A missing or unparsable file, or any entry without "id", yields an empty list rather than an
-     * exception.
+     * exception. With strict, as put and delete read, a file that exists but could not be read
+     * throws instead, so no write replaces it.
      */
-    fun all(): List<Sighting> {
+    fun all(strict: Boolean = false): List<Sighting> {
         return try {
             // Sorted newest first. ISO dates and times compare correctly as plain strings, and a
             // blank time sorts after set times on the same day, e.g. "2024-05-01" before
@@ -40,7 +41,8 @@ class SightingStore(context: Context) {
             }.sortedWith(
                 compareByDescending<Sighting> { it.date }.thenByDescending { it.time }.thenByDescending { it.updatedAt }
             )
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            if (strict && file.exists()) throw e
             emptyList()
         }
     }
@@ -67,13 +69,13 @@ class SightingStore(context: Context) {
      */
     fun put(s: Sighting) {
         synchronized(FieldNotesData.lock) {
-            write(all().filter { it.id != s.id } + s.copy(updatedAt = System.currentTimeMillis()))
+            write(all(strict = true).filter { it.id != s.id } + s.copy(updatedAt = System.currentTimeMillis()))
         }
     }
 
     fun delete(id: String) {
         synchronized(FieldNotesData.lock) {
-            write(all().filter { it.id != id })
+            write(all(strict = true).filter { it.id != id })
             // The "sighting:" prefix keeps this id apart from other record kinds in the deletion
             // log.
             FieldNotesSync.markDeleted(appContext, "sighting:$id")

@@ -19,9 +19,10 @@ class SpotStore(context: Context) {
         val array = JSONArray(file.readText()); for (i in 0 until array.length()) array.getJSONObject(i).getString("id")
     }.isSuccess }
 
-    fun readAll(): List<Spot> {
+    fun readAll(strict: Boolean = false): List<Spot> {
         if (!file.exists()) return emptyList()
-        // Any parse error discards every entry, not just the bad one. The result is sorted newest
+        // Any parse error discards every entry, not just the bad one; with strict, as put and
+        // delete read, it is thrown, so no write replaces the file. The result is sorted newest
         // update first.
         return try {
             val array = JSONArray(file.readText())
@@ -42,7 +43,7 @@ class SpotStore(context: Context) {
                     ))
                 }
             }.sortedByDescending { it.updatedAt }
-        } catch (_: Exception) { emptyList() }
+        } catch (e: Exception) { if (strict) throw e else emptyList() }
     }
 
     fun save(existing: Spot?, name: String, notes: String, level: ProtectionLevel, breedingSite: Boolean, lat: Double? = null, lon: Double? = null, place: String = ""): Spot {
@@ -57,12 +58,12 @@ class SpotStore(context: Context) {
     fun put(spot: Spot) {
         // The read, replace-by-id and write run under one lock, so concurrent saves cannot drop
         // each other's entries.
-        synchronized(FieldNotesData.lock) { write((readAll().filterNot { it.id == spot.id } + spot)) }
+        synchronized(FieldNotesData.lock) { write((readAll(strict = true).filterNot { it.id == spot.id } + spot)) }
     }
 
     fun delete(id: String) {
         synchronized(FieldNotesData.lock) {
-            write(readAll().filterNot { it.id == id })
+            write(readAll(strict = true).filterNot { it.id == id })
             // Marked under the same lock as the file write.
             FieldNotesSync.markDeleted(appContext, "spot:$id", "spot_protection:$id")
         }

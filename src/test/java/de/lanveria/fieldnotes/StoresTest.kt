@@ -42,6 +42,32 @@ class StoresTest {
     }
 
     @Test
+    fun aSaveOrDeleteNeverReplacesAFileThatCouldNotBeRead() {
+        val partlyWritten = "[{\"id\":\"a\",\"title\":\"Alt\"}"
+        val writes: Map<String, () -> Unit> = mapOf(
+            "fieldnotes_spots.json" to { SpotStore(ctx).save(null, "Weiher", "", ProtectionLevel.NORMAL, false) },
+            "fieldnotes_sightings.json" to { SightingStore(ctx).delete("a") },
+            "fieldnotes_entries.json" to { EntryStore(ctx).save(null, EntryKind.NOTE, "Notiz", "") },
+            "fieldnotes_appointments.json" to { AppointmentStore(ctx).put(AppointmentStore(ctx).newAppt()) },
+            "fieldnotes_calendar.json" to { CalendarStore(ctx).delete("a") },
+            "fieldnotes_ideas.json" to { CreatorStore(ctx).putIdea(CreatorStore(ctx).newIdea()) },
+            "fieldnotes_projects.json" to { CreatorStore(ctx).deleteProject("b") },
+            "fieldnotes_life_projects.json" to { LifeProjectStore(ctx).put(LifeProjectStore(ctx).newProject()) },
+            "fieldnotes_map_marks.json" to { MapMarkStore(ctx).delete("a") },
+            "fieldnotes_music_providers.json" to { MusicProviderStore(ctx).add("Bandcamp", "https://bandcamp.com") },
+            "fieldnotes_shopping.json" to { ShoppingStore(ctx).put(ShoppingStore(ctx).newList()) },
+            "fieldnotes_records.json" to { RecordStore(ctx).delete("a") },
+            "fieldnotes_analytics.json" to { AnalyticsStore(ctx).put(AnalyticsStore(ctx).newEntry()) },
+            "fieldnotes_finance.json" to { FinanceStore(ctx).put(FinanceStore(ctx).newBooking("out")) },
+        )
+        writes.forEach { (name, write) ->
+            val file = File(ctx.filesDir, name).apply { writeText(partlyWritten) }
+            assertTrue(name, runCatching(write).isFailure)
+            assertEquals(name, partlyWritten, file.readText())
+        }
+    }
+
+    @Test
     fun shoppingListsRoundTripWithTheirItems() {
         val store = ShoppingStore(ctx)
         val list = store.newList().copy(title = "Aldi", items = listOf(ShopItem("Milch", "2", true), ShopItem("Brot", "", false)))
