@@ -133,8 +133,8 @@ fun GearOverview(loader: GearLoader, prefill: GearPrefill? = null, onPrefillUsed
     var reload by remember { mutableStateOf(0) }
     // With a prefill the editor opens at once for that type as a new item.
     var editing by remember { mutableStateOf<Pair<String, GearItem?>?>(prefill?.let { it.type to null }) }
-    // Die Vorbelegung der ersten Anzeige bleibt für den Editor erhalten.
-    val initialPrefill = remember { prefill }
+    // Die Vorbelegung der ersten Anzeige bleibt für den ersten Editor erhalten.
+    var initialPrefill by remember { mutableStateOf(prefill) }
 
     // Eine Vorbelegung wird nur einmal verwendet.
     LaunchedEffect(Unit) { if (prefill != null) onPrefillUsed() }
@@ -154,6 +154,7 @@ fun GearOverview(loader: GearLoader, prefill: GearPrefill? = null, onPrefillUsed
     editing?.let { (type, item) ->
         GearEditor(type, item, loader, initialPrefill) { changed ->
             editing = null
+            initialPrefill = null
             // Changes the key of the load effect, so the list is fetched again after a save or
             // delete.
             if (changed) reload += 1

@@ -201,6 +201,10 @@ class AccountTest : AppTest() {
         rule.onNode(hasText("Sony") and androidx.compose.ui.test.hasSetTextAction()).assertExists()
         click("Speichern")
         assertTrue(waitFor { rows().values.any { it.getString("record_type") == "camera" } })
+        // The order's prefill fills only the form it opened, not the next new item.
+        rule.onAllNodes(hasText("＋ Neu"))[1].performClick()
+        shows("Neu: Objektiv")
+        rule.onNode(hasText("Sony") and androidx.compose.ui.test.hasSetTextAction()).assertDoesNotExist()
     }
 
     @Test
