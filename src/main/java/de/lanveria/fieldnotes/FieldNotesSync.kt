@@ -230,6 +230,10 @@ object FieldNotesSync {
             report
         } finally {
             running.set(false)
+        }.let {
+            // A call that raised the flag after the loop's last check found this run still going;
+            // its round runs now, and its report is the newest.
+            if (again.get()) run(appCtx) ?: it else it
         }
     }
 

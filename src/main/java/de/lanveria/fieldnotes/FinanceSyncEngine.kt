@@ -114,7 +114,8 @@ class FinanceSyncEngine(context: Context, private val remote: FinanceRemote) {
             // of the run.
             newest = max(newest, c.updatedAt)
             val local = bookings.find { it.id == c.id }
-            val localChanged = local != null && st.pushed[c.id] != sha256Hex(bookingToJson(local))
+            // Changed locally in this run: uploaded above, since st.pushed already holds its new hash.
+            val localChanged = local != null && payload.any { it.id == c.id }
             val localTime = st.localTs[c.id] ?: 0L
 
             if (c.deleted) {

@@ -27,10 +27,10 @@ fun mergeFields(
     val merged: MutableMap<String, String> = mutableMapOf()
     val conflictFields: MutableList<String> = mutableListOf()
     for (key in (local.keys + remote.keys)) {
-        // Missing keys read as empty, so a removal counts as a change.
+        // Missing keys read as empty, in the base too, so a removal or addition counts as a change.
         var vf = local[key] ?: ""
         val vd = remote[key] ?: ""
-        val vb = base?.get(key)
+        val vb = base?.let { it[key] ?: "" }
         if (vf != vd) {
             // Without a base, every difference goes to prefer or becomes a conflict.
             if (vb != null && vf == vb) {

@@ -8,8 +8,9 @@ class SyncRulesTest {
 
     @Test
     fun aFieldChangedOnOneSideTakesThatSide() {
-        val m = mergeFields(base, mapOf("name" to "Weiher", "notes" to "neu"), mapOf("name" to "Teich", "notes" to "alt"))
-        assertEquals(mapOf("name" to "Teich", "notes" to "neu"), m.merged)
+        // "place" is new in the account and absent from the base.
+        val m = mergeFields(base, mapOf("name" to "Weiher", "notes" to "neu"), mapOf("name" to "Teich", "notes" to "alt", "place" to "Ufer"))
+        assertEquals(mapOf("name" to "Teich", "notes" to "neu", "place" to "Ufer"), m.merged)
         assertEquals(emptyList<String>(), m.conflicts)
     }
 
