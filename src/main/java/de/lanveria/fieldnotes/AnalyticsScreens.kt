@@ -26,9 +26,10 @@ private fun fmt(v: Double?, suffix: String = ""): String? =
         format.format(it) + suffix
     }
 
-// Accepts German input: dots as thousands separators, comma as decimal separator.
+// Accepts German input: a dot before three digits separates thousands, a comma or any other dot
+// is the decimal separator.
 private fun parseNum(text: String): Double? =
-    text.trim().replace(".", "").replace(',', '.').toDoubleOrNull()
+    text.trim().replace(Regex("\\.(?=\\d{3}(\\D|$))"), "").replace(',', '.').toDoubleOrNull()
 
 @Composable
 fun AnalyticsScreen(
@@ -108,10 +109,8 @@ fun AnalyticsEditor(initial: AnalyticsEntry, isNew: Boolean, projects: List<Vide
     TextButton(onClick = onCancel) { Text("‹ Zurück", color = muted, fontSize = 15.sp) }
     Heading(if (isNew) "Werte eintragen" else "Werte bearbeiten")
     Label("Video")
-    // The tapped label is mapped back to a project by its displayed title. With duplicate titles
-    // the first project wins. A label matching no project, such as "Anderes Video", sets projectId
-    // to null and shows the title field.
-    ChipRow(listOf("Anderes Video") + projects.map { it.title.ifBlank { "Ohne Titel" } }, projects.firstOrNull { it.id == projectId }?.title?.ifBlank { "Ohne Titel" } ?: "Anderes Video") { label -> projectId = projects.firstOrNull { it.title.ifBlank { "Ohne Titel" } == label }?.id }
+    // "Anderes Video" sets projectId to null and shows the title field.
+    ProjectChipRow("Anderes Video", projects, projectId) { projectId = it }
     if (projectId == null) {
         OutlinedTextField(value = videoTitle, onValueChange = { videoTitle = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Videotitel") }, colors = fieldColors(), singleLine = true)
     }

@@ -296,15 +296,8 @@ fun CalendarEditor(
         modifier = Modifier.fillMaxWidth(), colors = fieldColors())
 
     Label("Videoprojekt")
-    // Projects are matched back by their display title. With duplicate or blank titles, the first
-    // matching project wins. Choosing "Kein Projekt" sets projectId to null unless a project
-    // carries that exact title.
-    ChipRow(
-        listOf("Kein Projekt") + projects.map { it.title.ifBlank { "Ohne Titel" } },
-        projects.firstOrNull { it.id == projectId }?.title?.ifBlank { "Ohne Titel" } ?: "Kein Projekt"
-    ) { sel ->
-        projectId = projects.firstOrNull { (it.title.ifBlank { "Ohne Titel" }) == sel }?.id
-    }
+    // Choosing "Kein Projekt" sets projectId to null.
+    ProjectChipRow("Kein Projekt", projects, projectId) { projectId = it }
 
     OutlinedTextField(value = note, onValueChange = { note = it },
         label = { Text("Notizen") },

@@ -197,10 +197,7 @@ private fun BookingEditor(
     ChipRow(listOf("Notes", "Creator"), link) { link = it }
     if (projects.isNotEmpty()) {
         Label("Videoprojekt")
-        ChipRow(listOf("Kein Projekt") + projects.map { it.title.ifBlank { "Ohne Titel" } },
-            projects.find { it.id == projectId }?.title?.ifBlank { "Ohne Titel" } ?: "Kein Projekt") { t ->
-            projectId = projects.find { it.title.ifBlank { "Ohne Titel" } == t }?.id
-        }
+        ProjectChipRow("Kein Projekt", projects, projectId) { projectId = it }
     }
     receipt?.let {
         Label("Beleg")

@@ -419,15 +419,8 @@ fun RecordEditor(
     // Verknüpfung mit einem Videoprojekt.
     if (kind.withProject) {
         Label("Videoprojekt")
-        // Projects are listed and matched by title, with blank titles shown as "Ohne Titel". find
-        // takes the first project with the chosen title. "Kein Projekt" matches no project, so
-        // projectId becomes null.
-        val names = listOf("Kein Projekt") + projects.map { it.title.ifBlank { "Ohne Titel" } }
-        val current = projects.find { it.id == projectId }?.title
-            ?.ifBlank { "Ohne Titel" } ?: "Kein Projekt"
-        ChipRow(names, current) { sel ->
-            projectId = projects.find { it.title.ifBlank { "Ohne Titel" } == sel }?.id
-        }
+        // "Kein Projekt" sets projectId to null.
+        ProjectChipRow("Kein Projekt", projects, projectId) { projectId = it }
     }
 
     error?.let { Text(it, color = errorColor, fontSize = 13.sp) }

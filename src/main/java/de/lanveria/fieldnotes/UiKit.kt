@@ -103,6 +103,22 @@ fun ChipRow(options: List<String>, selected: String, onSelect: (String) -> Unit)
     }
 }
 
+/**
+ * ChipRow of [none] and the projects, each under its title or "Ohne Titel". A title that several
+ * projects share gets its number, so each chip stands for one project. onSelect gets the chosen
+ * project's id, or null for [none].
+ */
+@Composable
+fun ProjectChipRow(none: String, projects: List<VideoProject>, selectedId: String?, onSelect: (String?) -> Unit) {
+    val titles = projects.map { it.title.ifBlank { "Ohne Titel" } }
+    val names = listOf(none) + titles.mapIndexed { i, t ->
+        if (titles.count { it == t } > 1) "$t (${titles.take(i).count { it == t } + 1})" else t
+    }
+    ChipRow(names, names[projects.indexOfFirst { it.id == selectedId } + 1]) { sel ->
+        onSelect(projects.getOrNull(names.indexOf(sel) - 1)?.id)
+    }
+}
+
 @Composable
 fun PrimaryButton(text: String, onClick: () -> Unit) {
     Button(onClick, Modifier.fillMaxWidth(),

@@ -153,14 +153,19 @@ class NotesSideTest : AppTest() {
 
     @Test
     fun aSavedOrderBooksItsPriceAndDeletingItRemovesTheBooking() {
+        val creator = CreatorStore(ctx)
+        repeat(2) { creator.putProject(creator.newProject()) }
         launch()
         menu("Bestellungen")
         click("＋ Neue Bestellung")
         type("Produkt", "Stativ")
         type("Preis", "89,90")
         click("Bestellt")
+        // Two untitled projects: the second chip links the second one.
+        click("Ohne Titel (2)")
         click("Speichern")
         val order = RecordStore(ctx).all().single()
+        assertEquals(creator.projects()[1].id, order.projectId)
         assertEquals(8990L, FinanceStore(ctx).all().single { it.id == "order-${order.id}" }.cents)
         click("Stativ")
         click("Eintrag löschen")
