@@ -137,7 +137,8 @@ fun createYearReportPdf(context: Context, year: String, all: List<Booking>, proj
     }
 
     gap(14f)
-    line("Hinweis: Dieser Bericht dient der Vorbereitung für den Steuerberater und ersetzt keine steuerliche Prüfung. Belege (Fotos, PDFs) sind nicht enthalten.", grey, 12f)
+    line("Hinweis: Dieser Bericht dient der Vorbereitung für den Steuerberater und ersetzt keine steuerliche Prüfung.", grey, 12f)
+    line("Belege (Fotos, PDFs) sind nicht enthalten.", grey, 12f)
 
     // The last open page must be finished before writeTo, or it would be missing from the file.
     page?.let { doc.finishPage(it) }

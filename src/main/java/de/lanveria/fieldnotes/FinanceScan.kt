@@ -113,10 +113,11 @@ fun loadReceiptBitmap(context: Context, name: String): Bitmap? {
 // ── ML Kit: OCR ──────────────────────────────────────────────────────
 
 suspend fun recognizeText(bmp: Bitmap): String = suspendCoroutine { cont ->
-    TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-        .process(InputImage.fromBitmap(bmp, 0))
+    val client = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+    client.process(InputImage.fromBitmap(bmp, 0))
         .addOnSuccessListener { cont.resume(it.text) }
         .addOnFailureListener { cont.resumeWithException(it) }
+        .addOnCompleteListener { client.close() }
 }
 
 // ── ML Kit: QR/Barcode ───────────────────────────────────────────────
@@ -131,6 +132,7 @@ suspend fun findQrPayloads(bmp: Bitmap): List<String> = suspendCoroutine { cont 
             cont.resume(list.mapNotNull { it.rawValue })
         }
         .addOnFailureListener { cont.resume(emptyList()) }
+        .addOnCompleteListener { client.close() }
 }
 
 /** QR-Zahlungscodes mit fester Textlayout-Semantik (nicht "auf Verdacht"). */

@@ -148,9 +148,9 @@ fun findNearestPoi(origin: LatLng, filters: List<String>, radiusMeters: Int = 20
     }
     val around = "(around:" + radiusMeters + "," + origin.latitude + "," + origin.longitude + ")"
     // Each filter becomes its own nwr statement inside one union. "out center" gives ways and
-    // relations a centre point. The 60 caps the returned elements, so the nearest is picked only
-    // among those.
-    val query = "[out:json][timeout:25];(" + filters.joinToString("") { "nwr" + it + around + ";" } + ");out center 60;"
+    // relations a centre point. Every element in the radius comes back, so the nearest is picked
+    // among all of them.
+    val query = "[out:json][timeout:25];(" + filters.joinToString("") { "nwr" + it + around + ";" } + ");out center;"
     val connection = URL(System.getProperty("fieldnotes.overpass.url", "https://overpass-api.de") + "/api/interpreter").openConnection() as HttpURLConnection
     try {
         connection.requestMethod = "POST"

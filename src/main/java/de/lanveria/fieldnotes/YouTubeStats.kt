@@ -132,7 +132,8 @@ fun YouTubeStatsCard() {
             // Result handled back on the UI scope.
             val result = withContext(Dispatchers.IO) { runCatching { fetchYtStats(t, d) } }
             busy = false
-            result.onSuccess { stats = it }
+            // An answer for a range that is no longer selected is dropped.
+            result.onSuccess { if (d == daysOf(days)) stats = it }
                 .onFailure {
                     // Clearing the token switches the card back to the connect button.
                     if (it is YtAuthException) { token = null; stats = null }

@@ -10,6 +10,7 @@ import com.google.zxing.NotFoundException
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.multi.qrcode.QRCodeMultiReader
+import java.io.Closeable
 
 class BarcodeScannerOptions private constructor(val formats: List<Int>) {
     class Builder {
@@ -19,7 +20,7 @@ class BarcodeScannerOptions private constructor(val formats: List<Int>) {
     }
 }
 
-class BarcodeScanner internal constructor(private val options: BarcodeScannerOptions) {
+class BarcodeScanner internal constructor(private val options: BarcodeScannerOptions) : Closeable {
     fun process(image: InputImage): Task<List<Barcode>> = Task(runCatching {
         val bmp = image.bitmap
         val pixels = IntArray(bmp.width * bmp.height)
@@ -31,6 +32,8 @@ class BarcodeScanner internal constructor(private val options: BarcodeScannerOpt
             emptyList()
         }
     })
+
+    override fun close() {}
 }
 
 object BarcodeScanning {

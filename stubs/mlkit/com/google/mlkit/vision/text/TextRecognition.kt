@@ -8,12 +8,13 @@ import android.graphics.Bitmap
 import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
+import java.io.Closeable
 import java.io.File
 import java.io.IOException
 
 class Text(val text: String)
 
-class TextRecognizer internal constructor() {
+class TextRecognizer internal constructor() : Closeable {
     fun process(image: InputImage): Task<Text> = Task(runCatching {
         val png = File.createTempFile("ocr", ".png")
         try {
@@ -27,6 +28,8 @@ class TextRecognizer internal constructor() {
             png.delete()
         }
     })
+
+    override fun close() {}
 }
 
 object TextRecognition {

@@ -12,4 +12,9 @@ class Task<T>(private val outcome: Result<T>) {
         outcome.exceptionOrNull()?.let { listener(it as? Exception ?: RuntimeException(it)) }
         return this
     }
+
+    fun addOnCompleteListener(listener: (Task<T>) -> Unit): Task<T> {
+        listener(this)
+        return this
+    }
 }
