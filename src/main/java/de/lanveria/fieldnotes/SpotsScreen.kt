@@ -479,7 +479,7 @@ fun SpotEditor(
     }
 }
 
-private fun spotEditorLambda45(state: MutableState<Set<String>>): Set<String> = state.value
+private fun readDismissed(state: MutableState<Set<String>>): Set<String> = state.value
 
 /** Takes over a picked address search result as the spot location and clears the search. */
 private fun onAddressPicked(
@@ -492,12 +492,12 @@ private fun onAddressPicked(
     searchErrorState: MutableState<String?>,
     queryState: MutableState<String>
 ) {
-    spotEditorLambda23(latState, address.latitude)
-    spotEditorLambda26(lonState, address.longitude)
-    spotEditorLambda29(labelState, label)
-    spotEditorLambda35(resultsState, emptyList())
-    spotEditorLambda38(searchErrorState, null)
-    spotEditorLambda32(queryState, "")
+    writeLat(latState, address.latitude)
+    writeLon(lonState, address.longitude)
+    writePlace(labelState, label)
+    writeResults(resultsState, emptyList())
+    writeLocMsg(searchErrorState, null)
+    writeQuery(queryState, "")
 }
 
 /** Opens the spot in an external map app via a geo: URI; failures are ignored. */
@@ -509,7 +509,7 @@ private fun RowScope.openSpotInMaps(
 ) {
     runCatching {
         // Encoding keeps spaces or parentheses in the name from breaking the geo: query.
-        val label = Uri.encode(readText1(nameState).ifBlank { "Spot" })
+        val label = Uri.encode(readName(nameState).ifBlank { "Spot" })
         uriHandler.openUri("geo:$lat,$lon?q=$lat,$lon($label)")
     }
 }
@@ -522,8 +522,8 @@ private fun shareSpotLocation(
     placeState: MutableState<String>,
     context: Context
 ) {
-    val name = readText1(nameState).ifBlank { "Spot" }
-    val place = readPlace28(placeState).ifBlank { "Standort" }
+    val name = readName(nameState).ifBlank { "Spot" }
+    val place = readPlace(placeState).ifBlank { "Standort" }
     val text = "$name: $place\nhttps://www.openstreetmap.org/?mlat=$lat&mlon=$lon#map=16/$lat/$lon"
     val intent = Intent(Intent.ACTION_SEND)
     intent.type = "text/plain"
@@ -537,10 +537,10 @@ private fun shareSpotLocation(
 private fun onLevelPicked(
     level: ProtectionLevel,
     levelState: MutableState<ProtectionLevel>,
-    pickerOpenState: MutableState<Boolean>
+    lowerWarnedState: MutableState<Boolean>
 ) {
-    spotEditorLambda8(levelState, level)
-    writeFlag14(pickerOpenState, false)
+    writeLevel(levelState, level)
+    writeLowerWarned(lowerWarnedState, false)
 }
 
 /**
@@ -555,45 +555,48 @@ private fun onSaveClicked(
     confirmState: MutableState<Boolean>,
     notesState: MutableState<String>,
     levelState: MutableState<ProtectionLevel>,
-    favoriteState: MutableState<Boolean>,
+    breedingState: MutableState<Boolean>,
     latState: MutableState<Double?>,
     lonState: MutableState<Double?>,
     placeState: MutableState<String>
 ) {
     // A blank name stops the save before any confirmation is asked.
-    if (readText1(nameState).isBlank()) {
-        spotEditorLambda17(errorState, "Bitte einen Namen eingeben.")
+    if (readName(nameState).isBlank()) {
+        writeError(errorState, "Bitte einen Namen eingeben.")
         return
     }
     // The first save sets the confirm flag and returns; the next save passes because the flag is
     // already true.
-    if (needsConfirmation && !readFlag13(confirmState)) {
-        writeFlag14(confirmState, true)
+    if (needsConfirmation && !readLowerWarned(confirmState)) {
+        writeLowerWarned(confirmState, true)
         return
     }
     onSave(
-        readText1(nameState), readText4(notesState), readProtection7(levelState),
-        readFlag10(favoriteState), readLat22(latState), readLon25(lonState),
-        readPlace28(placeState)
+        readName(nameState), readNotes(notesState), readLevel(levelState),
+        readBreeding(breedingState), readLat(latState), readLon(lonState),
+        readPlace(placeState)
     )
 }
 
-/** Advances from step 1 to step 2; otherwise closes the dialog, remembers [keys] and resets the step. */
+/**
+ * Advances from step 1 to step 2; otherwise clears the breeding flag, remembers [species] as
+ * dismissed and resets the step, which closes the dialog.
+ */
 private fun onDialogConfirmed(
-    keys: List<String>,
+    species: List<String>,
     stepState: MutableState<Int>,
-    dialogOpenState: MutableState<Boolean>,
-    seenState: MutableState<Set<String>>
+    breedingState: MutableState<Boolean>,
+    dismissedState: MutableState<Set<String>>
 ) {
-    if (readCount19(stepState) == 1) {
-        writeCount20(stepState, 2)
+    if (readUnmarkStep(stepState) == 1) {
+        writeUnmarkStep(stepState, 2)
     } else {
-        writeFlag11(dialogOpenState, false)
-        // The set union drops keys that were already seen, so repeated confirmations do not grow
-        // the set.
-        spotEditorLambda46(seenState, spotEditorLambda45(seenState) + keys)
+        writeBreeding(breedingState, false)
+        // The set union drops species that were already dismissed, so repeated confirmations do
+        // not grow the set.
+        writeDismissed(dismissedState, readDismissed(dismissedState) + species)
         // Step 0 is the value later dialogs start from.
-        writeCount20(stepState, 0)
+        writeUnmarkStep(stepState, 0)
     }
 }
 
@@ -623,78 +626,78 @@ fun parseCoords(text: String): Pair<Double, Double>? {
  */
 fun formatCoords(lat: Double, lon: Double): String = "%.5f, %.5f".format(Locale.US, lat, lon)
 
-private fun spotEditorLambda2(state: MutableState<String>, value: String) {
+private fun writeName(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun spotEditorLambda5(state: MutableState<String>, value: String) {
+private fun writeNotes(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun spotEditorLambda8(state: MutableState<ProtectionLevel>, value: ProtectionLevel) {
+private fun writeLevel(state: MutableState<ProtectionLevel>, value: ProtectionLevel) {
     state.value = value
 }
 
-private fun spotEditorLambda17(state: MutableState<String?>, value: String?) {
+private fun writeError(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun spotEditorLambda23(state: MutableState<Double?>, value: Double?) {
+private fun writeLat(state: MutableState<Double?>, value: Double?) {
     state.value = value
 }
 
-private fun spotEditorLambda26(state: MutableState<Double?>, value: Double?) {
+private fun writeLon(state: MutableState<Double?>, value: Double?) {
     state.value = value
 }
 
-private fun spotEditorLambda29(state: MutableState<String>, value: String) {
+private fun writePlace(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun spotEditorLambda32(state: MutableState<String>, value: String) {
+private fun writeQuery(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun spotEditorLambda35(state: MutableState<List<Address>>, value: List<Address>) {
+private fun writeResults(state: MutableState<List<Address>>, value: List<Address>) {
     state.value = value
 }
 
-private fun spotEditorLambda38(state: MutableState<String?>, value: String?) {
+private fun writeLocMsg(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun spotEditorLambda46(state: MutableState<Set<String>>, value: Set<String>) {
+private fun writeDismissed(state: MutableState<Set<String>>, value: Set<String>) {
     state.value = value
 }
 
-private fun readText1(state: MutableState<String>): String = state.value
+private fun readName(state: MutableState<String>): String = state.value
 
-private fun readText4(state: MutableState<String>): String = state.value
+private fun readNotes(state: MutableState<String>): String = state.value
 
-private fun readProtection7(state: MutableState<ProtectionLevel>): ProtectionLevel = state.value
+private fun readLevel(state: MutableState<ProtectionLevel>): ProtectionLevel = state.value
 
-private fun readFlag10(state: MutableState<Boolean>): Boolean = state.value
-private fun writeFlag11(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readBreeding(state: MutableState<Boolean>): Boolean = state.value
+private fun writeBreeding(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag13(state: MutableState<Boolean>): Boolean = state.value
-private fun writeFlag14(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readLowerWarned(state: MutableState<Boolean>): Boolean = state.value
+private fun writeLowerWarned(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readText16(state: MutableState<String>): String = state.value
+private fun readErrorText(state: MutableState<String>): String = state.value
 
-private fun readCount19(state: MutableState<Int>): Int = state.value
-private fun writeCount20(state: MutableState<Int>, value: Int) { state.value = value }
+private fun readUnmarkStep(state: MutableState<Int>): Int = state.value
+private fun writeUnmarkStep(state: MutableState<Int>, value: Int) { state.value = value }
 
-private fun readLat22(state: MutableState<Double?>): Double? = state.value
+private fun readLat(state: MutableState<Double?>): Double? = state.value
 
-private fun readLon25(state: MutableState<Double?>): Double? = state.value
+private fun readLon(state: MutableState<Double?>): Double? = state.value
 
-private fun readPlace28(state: MutableState<String>): String = state.value
+private fun readPlace(state: MutableState<String>): String = state.value
 
-private fun readQuery31(state: MutableState<String>): String = state.value
+private fun readQuery(state: MutableState<String>): String = state.value
 
-private fun readResults34(state: MutableState<List<Address>>): List<Address> = state.value
+private fun readResults(state: MutableState<List<Address>>): List<Address> = state.value
 
-private fun readLocMsg37(state: MutableState<String?>): String? = state.value
+private fun readLocMsg(state: MutableState<String?>): String? = state.value
 
 /**
  * Liest den aktuellen Ort aus und übernimmt ihn als Stelle. Fehlt die
@@ -788,7 +791,7 @@ private fun searchPlace(
     featureResults: MutableState<List<Address>>,
     scope: CoroutineScope,
 ) {
-    val q = readQuery31(query).trim()
+    val q = readQuery(query).trim()
     // A blank query does nothing and leaves the current message as it is.
     if (q.isEmpty()) return
     if (!Geocoder.isPresent()) {
