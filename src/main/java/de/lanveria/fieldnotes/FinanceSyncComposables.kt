@@ -11,14 +11,14 @@ internal object FinanceSyncComposables {
    * Held in the object, each lambda is created once and reused. The RowScope receiver fits button
    * content slots. A second "Abbrechen" lambda exists, so edit both to keep them alike.
    */
-  val `lambda$1759338806`: @Composable() (RowScope.() -> Unit) = {
+  val phraseCancelLabel: @Composable (RowScope.() -> Unit) = {
     Text(
         text = "Abbrechen",
         color = CopperLight
     )
   }
 
-  val `lambda$_620853509`: @Composable() (() -> Unit) = {
+  val phraseTitle: @Composable (() -> Unit) = {
     Text(
         text = "Deine Wiederherstellungsphrase",
         color = WarmWhite,
@@ -26,7 +26,7 @@ internal object FinanceSyncComposables {
     )
   }
 
-  val `lambda$1835013871`: @Composable() (RowScope.() -> Unit) = {
+  val saveToPasswordManagerLabel: @Composable (RowScope.() -> Unit) = {
     Text(
         text = "Im Passwortmanager speichern",
         color = CopperLight
@@ -37,11 +37,11 @@ internal object FinanceSyncComposables {
    * No color is given, so this text takes the enclosing content color and style, unlike the bold
    * titles.
    */
-  val `lambda$1939753420`: @Composable() (() -> Unit) = {
+  val firstFourCharsLabel: @Composable (() -> Unit) = {
     Text("Zur Kontrolle: erste vier Zeichen")
   }
 
-  val `lambda$1509932038`: @Composable() (RowScope.() -> Unit) = {
+  val removeLabel: @Composable (RowScope.() -> Unit) = {
     Text(
         text = "Entfernen",
         color = CopperLight,
@@ -49,14 +49,14 @@ internal object FinanceSyncComposables {
     )
   }
 
-  val `lambda$1981288388`: @Composable() (RowScope.() -> Unit) = {
+  val removeCancelLabel: @Composable (RowScope.() -> Unit) = {
     Text(
         text = "Abbrechen",
         color = CopperLight
     )
   }
 
-  val `lambda$_774052705`: @Composable() (() -> Unit) = {
+  val removeTitle: @Composable (() -> Unit) = {
     Text(
         text = "Verschlüsselung entfernen?",
         color = WarmWhite,
@@ -67,25 +67,25 @@ internal object FinanceSyncComposables {
   /**
    * The same text is defined again further down; change both to keep the label consistent.
    */
-  val `lambda$_1061032845`: @Composable() (() -> Unit) = {
+  val phraseFieldLabel: @Composable (() -> Unit) = {
     Text("Wiederherstellungsphrase")
   }
 
-  val `lambda$24876487`: @Composable() (RowScope.() -> Unit) = {
+  val checkLabel: @Composable (RowScope.() -> Unit) = {
     Text(
         text = "Prüfen",
         color = CopperLight
     )
   }
 
-  val `lambda$496232837`: @Composable() (RowScope.() -> Unit) = {
+  val closeLabel: @Composable (RowScope.() -> Unit) = {
     Text(
         text = "Schließen",
         color = CopperLight
     )
   }
 
-  val `lambda$2035859040`: @Composable() (() -> Unit) = {
+  val checkPhraseTitle: @Composable (() -> Unit) = {
     Text(
         text = "Phrase prüfen",
         color = WarmWhite,
@@ -93,7 +93,7 @@ internal object FinanceSyncComposables {
     )
   }
 
-  val `lambda$_436154449`: @Composable() (() -> Unit) = {
+  val checkPhraseFieldLabel: @Composable (() -> Unit) = {
     Text("Wiederherstellungsphrase")
   }
 }

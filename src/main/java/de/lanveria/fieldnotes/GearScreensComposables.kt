@@ -10,7 +10,7 @@ internal object GearScreensComposables {
   /**
    * The RowScope receiver fits a button's content slot; the arrow is part of the displayed text.
    */
-  val `lambda$_901086353`: @Composable() (RowScope.() -> Unit) = {
+  val backToGearLabel: @Composable (RowScope.() -> Unit) = {
     Text(
         text = "←  Zurück zur Ausrüstung",
         color = CopperLight,

@@ -16,15 +16,15 @@ internal object SyncScreensComposables {
    * inside buttons, and the parameterless ones serve as dialog titles and body text. Confirming
    * labels are bold, while dismissing ones stay plain.
    */
-  internal val `lambda$_246916198`: @Composable (RowScope.() -> Unit) = {
+  internal val consentYesLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = "Ja, abgleichen", color = copperLight, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$1906190620`: @Composable (RowScope.() -> Unit) = {
+  internal val consentNotNowLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = "Nicht jetzt", color = copperLight)
   }
 
-  internal val `lambda$_1176995999`: @Composable (() -> Unit) = {
+  internal val consentTitle: @Composable (() -> Unit) = {
     Text(text = "Spots und Sichtungen mit dem Konto abgleichen?", color = warmWhite, fontWeight =
         FontWeight.Bold)
   }
@@ -32,61 +32,61 @@ internal object SyncScreensComposables {
   /**
    * Body texts use secondaryText at 14.sp, below the bold warmWhite titles.
    */
-  internal val `lambda$_100442590`: @Composable (() -> Unit) = {
+  internal val consentText: @Composable (() -> Unit) = {
     Text(text = "Der Abgleich läuft in beide Richtungen: Spots und Sichtungen vom Handy kommen in dein Konto, und was du auf der Webseite anlegst oder änderst, kommt aufs Handy. Wurde etwas an beiden Stellen verschieden geändert oder im Konto gelöscht, fragt die App nach. Nur du kannst die Einträge in deinem Konto sehen. Der Schutz seltener Tiere wird nie gesenkt. Finanzen und Belege bleiben immer nur auf dem Handy. Du kannst das jederzeit in den Einstellungen ändern.",
         color = secondaryText, fontSize = 14.sp)
   }
 
-  internal val `lambda$_1278665169`: @Composable (RowScope.() -> Unit) = {
+  internal val takeOverYesLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = "Ja, übernehmen", color = copperLight, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$2068250161`: @Composable (RowScope.() -> Unit) = {
+  internal val takeOverNoLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = "Nein, nicht abgleichen", color = copperLight)
   }
 
-  internal val `lambda$_1743709514`: @Composable (() -> Unit) = {
+  internal val otherAccountTitle: @Composable (() -> Unit) = {
     Text(text = "Anderes Konto", color = warmWhite, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$2077231799`: @Composable (() -> Unit) = {
+  internal val otherAccountText: @Composable (() -> Unit) = {
     Text(text = "Die Spots und Sichtungen auf diesem Handy gehören zu einem anderen Konto. Sollen sie in das jetzt angemeldete Konto übernommen werden?",
         color = secondaryText, fontSize = 14.sp)
   }
 
-  internal val `lambda$543714470`: @Composable (RowScope.() -> Unit) = {
+  internal val takeOverLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = "Übernehmen", color = copperLight, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$_1158104`: @Composable (RowScope.() -> Unit) = {
+  internal val dontTakeOverLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = "Nicht übernehmen", color = copperLight)
   }
 
-  internal val `lambda$602935207`: @Composable (RowScope.() -> Unit) = {
+  internal val viewLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = "Ansehen", color = copperLight, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$58062633`: @Composable (RowScope.() -> Unit) = {
+  internal val laterLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = "Später", color = copperLight)
   }
 
-  internal val `lambda$371918446`: @Composable (() -> Unit) = {
+  internal val decisionTitle: @Composable (() -> Unit) = {
     Text(text = "Deine Entscheidung ist gefragt", color = warmWhite, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$_330450408`: @Composable (RowScope.() -> Unit) = {
+  internal val saveMyInputLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = "Meine Eingabe speichern", color = copperLight, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$1598481818`: @Composable (RowScope.() -> Unit) = {
+  internal val discardLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = "Verwerfen", color = copperLight)
   }
 
-  internal val `lambda$_1648025889`: @Composable (() -> Unit) = {
+  internal val changedMeanwhileTitle: @Composable (() -> Unit) = {
     Text(text = "Inzwischen geändert", color = warmWhite, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$1463923872`: @Composable (() -> Unit) = {
+  internal val changedMeanwhileText: @Composable (() -> Unit) = {
     Text(text = "Der Abgleich hat diesen Eintrag geändert, während du ihn bearbeitet hast. Deine Eingabe trotzdem speichern?",
         color = secondaryText, fontSize = 14.sp)
   }
@@ -95,11 +95,11 @@ internal object SyncScreensComposables {
    * Only this label uses errorColor, which sets the irreversible delete apart from the copperLight
    * labels.
    */
-  internal val `lambda$22555216`: @Composable (RowScope.() -> Unit) = {
+  internal val deleteLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = "Löschen", color = errorColor, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$367383378`: @Composable (RowScope.() -> Unit) = {
+  internal val deleteCancelLabel: @Composable (RowScope.() -> Unit) = {
     Text(text = "Abbrechen", color = copperLight)
   }
 
@@ -107,7 +107,7 @@ internal object SyncScreensComposables {
    * The title says the delete affects this device only ("vom Handy"), so the wording must change
    * if the action's scope does.
    */
-  internal val `lambda$_1288722857`: @Composable (() -> Unit) = {
+  internal val deleteTitle: @Composable (() -> Unit) = {
     Text(text = "Wirklich vom Handy löschen?", color = warmWhite, fontWeight = FontWeight.Bold)
   }
 }
