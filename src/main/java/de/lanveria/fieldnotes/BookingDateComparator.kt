@@ -2,10 +2,9 @@ package de.lanveria.fieldnotes
 
 import kotlin.comparisons.compareValues
 
-class BookingDateComparator<T> : Comparator<T> {
+class BookingDateComparator : Comparator<Booking> {
     /**
-     * Both arguments must be Booking. Dates compare as strings, so ISO "yyyy-mm-dd" values sort
-     * chronologically.
+     * Dates compare as strings, so ISO "yyyy-mm-dd" values sort chronologically.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as Booking).date, (b as Booking).date)
+    override fun compare(a: Booking, b: Booking): Int = compareValues(a.date, b.date)
 }

@@ -50,8 +50,8 @@ class FinanceSyncEngine(context: Context, private val remote: FinanceRemote) {
     private fun save(s: State) {
         val o = JSONObject()
         o.put("lastPull", s.lastPull)
-        o.put("pushed", JSONObject(s.pushed as Map<*, *>))
-        o.put("localTs", JSONObject(s.localTs as Map<*, *>))
+        o.put("pushed", JSONObject(s.pushed))
+        o.put("localTs", JSONObject(s.localTs))
         o.put("known", JSONArray(s.known.toList()))
         o.put("receiptElsewhere", JSONArray(s.receiptElsewhere.toList()))
         // The state is written to a temporary file and renamed, so an interrupted write does not

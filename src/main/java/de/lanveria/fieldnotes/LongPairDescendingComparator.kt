@@ -2,10 +2,9 @@ package de.lanveria.fieldnotes
 
 import kotlin.comparisons.compareValues
 
-class LongPairDescendingComparator<T> : Comparator<T> {
+class LongPairDescendingComparator : Comparator<Pair<*, Long>> {
     /**
      * Arguments are swapped so larger seconds come first, e.g. ("a", 5L) sorts before ("b", 2L).
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as Pair<*, *>).second as Long, (a as Pair<*, *>).second as Long)
+    override fun compare(a: Pair<*, Long>, b: Pair<*, Long>): Int = compareValues(b.second, a.second)
 }
