@@ -1,5 +1,3 @@
-@file:JvmName("AppointmentStoreKt")
-
 package de.lanveria.fieldnotes
 
 import android.app.AlarmManager

@@ -4,6 +4,7 @@ import android.content.Context
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
+import android.net.Uri
 
 /** Gespeicherte Musikanbieter (Name und Link), als JSON-Datei abgelegt. */
 class MusicProviderStore(c: Context) {
@@ -41,4 +42,18 @@ class MusicProviderStore(c: Context) {
             hostOf(u)?.let { it == host || host.endsWith(".$it") || it.endsWith(".$host") } == true
         }?.first
     }
+}
+
+fun hostOf(url: String): String? = runCatching {
+    Uri.parse(url).host?.lowercase()?.removePrefix("www.")
+}.getOrNull()?.takeIf { it.isNotBlank() }
+
+/** Link normalisieren: nackte Domain bekommt https://; null bei offensichtlicher Tippfehl-Adresse */
+fun normalizeLink(input: String): String? {
+    val u = input.trim()
+    if (u.isEmpty() || u.contains(' ')) return null
+    val full = if (u.startsWith("http://") || u.startsWith("https://")) u else "https://$u"
+    val host = hostOf(full) ?: return null
+    // Hosts without a dot are rejected.
+    return if (host.contains('.')) full else null
 }

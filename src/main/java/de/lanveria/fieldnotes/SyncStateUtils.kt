@@ -1,5 +1,3 @@
-@file:JvmName("SyncStateKt")
-
 package de.lanveria.fieldnotes
 
 import java.io.File
