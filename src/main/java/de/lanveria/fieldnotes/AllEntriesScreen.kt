@@ -32,7 +32,7 @@ fun SearchBox(query: String, onQuery: (String) -> Unit) {
         trailingIcon = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 if (query.isNotEmpty()) {
-                    Text("✕", fontSize = 18.sp, color = CopperLight,
+                    Text("✕", fontSize = 18.sp, color = copperLight,
                         modifier = Modifier.clickable { onQuery("") }.padding(8.dp))
                 }
                 // Spoken text is appended to the current query rather than replacing it.
@@ -82,9 +82,9 @@ fun AllEntriesScreen(
                 label,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
-                color = if (active) CopperLight else SecondaryText,
+                color = if (active) copperLight else secondaryText,
                 modifier = Modifier.clip(androidx.compose.foundation.shape.RoundedCornerShape(999.dp))
-                    .border(if (active) 1.5.dp else 1.dp, if (active) Copper else BorderColor, androidx.compose.foundation.shape.RoundedCornerShape(999.dp))
+                    .border(if (active) 1.5.dp else 1.dp, if (active) copper else borderColor, androidx.compose.foundation.shape.RoundedCornerShape(999.dp))
                     .clickable { type = t }
                     .padding(horizontal = 12.dp, vertical = 6.dp),
             )
@@ -98,11 +98,11 @@ fun AllEntriesScreen(
         .filter { type == null || it.type == type }
 
     // Only exactly one hit takes the singular; zero uses the plural.
-    Text("${if (hits.size == 1) "1 Eintrag" else "${hits.size} Einträge"}", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = CopperLight)
+    Text("${if (hits.size == 1) "1 Eintrag" else "${hits.size} Einträge"}", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = copperLight)
     if (hits.isEmpty()) Card {
         // An empty list with a blank query means there are no entries at all.
         Text(if (query.isBlank()) "Noch keine Einträge." else "Nichts gefunden. Probiere weniger oder andere Wörter.",
-            fontSize = 13.sp, color = SecondaryText)
+            fontSize = 13.sp, color = secondaryText)
     }
     hits.forEach { HitRow(it, query, onOpenHit) }
 }

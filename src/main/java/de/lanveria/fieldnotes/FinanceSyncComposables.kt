@@ -14,14 +14,14 @@ internal object FinanceSyncComposables {
   val phraseCancelLabel: @Composable (RowScope.() -> Unit) = {
     Text(
         text = "Abbrechen",
-        color = CopperLight
+        color = copperLight
     )
   }
 
   val phraseTitle: @Composable (() -> Unit) = {
     Text(
         text = "Deine Wiederherstellungsphrase",
-        color = WarmWhite,
+        color = warmWhite,
         fontWeight = FontWeight.Bold
     )
   }
@@ -29,7 +29,7 @@ internal object FinanceSyncComposables {
   val saveToPasswordManagerLabel: @Composable (RowScope.() -> Unit) = {
     Text(
         text = "Im Passwortmanager speichern",
-        color = CopperLight
+        color = copperLight
     )
   }
 
@@ -44,7 +44,7 @@ internal object FinanceSyncComposables {
   val removeLabel: @Composable (RowScope.() -> Unit) = {
     Text(
         text = "Entfernen",
-        color = CopperLight,
+        color = copperLight,
         fontWeight = FontWeight.Bold
     )
   }
@@ -52,14 +52,14 @@ internal object FinanceSyncComposables {
   val removeCancelLabel: @Composable (RowScope.() -> Unit) = {
     Text(
         text = "Abbrechen",
-        color = CopperLight
+        color = copperLight
     )
   }
 
   val removeTitle: @Composable (() -> Unit) = {
     Text(
         text = "Verschlüsselung entfernen?",
-        color = WarmWhite,
+        color = warmWhite,
         fontWeight = FontWeight.Bold
     )
   }
@@ -74,21 +74,21 @@ internal object FinanceSyncComposables {
   val checkLabel: @Composable (RowScope.() -> Unit) = {
     Text(
         text = "Prüfen",
-        color = CopperLight
+        color = copperLight
     )
   }
 
   val closeLabel: @Composable (RowScope.() -> Unit) = {
     Text(
         text = "Schließen",
-        color = CopperLight
+        color = copperLight
     )
   }
 
   val checkPhraseTitle: @Composable (() -> Unit) = {
     Text(
         text = "Phrase prüfen",
-        color = WarmWhite,
+        color = warmWhite,
         fontWeight = FontWeight.Bold
     )
   }

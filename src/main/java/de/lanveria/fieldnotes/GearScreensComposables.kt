@@ -13,7 +13,7 @@ internal object GearScreensComposables {
   val backToGearLabel: @Composable (RowScope.() -> Unit) = {
     Text(
         text = "←  Zurück zur Ausrüstung",
-        color = CopperLight,
+        color = copperLight,
         fontWeight = FontWeight.Bold
     )
   }

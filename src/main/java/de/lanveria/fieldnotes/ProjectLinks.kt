@@ -55,7 +55,7 @@ private fun openRoute(context: Context, lat: Double, lon: Double) {
 @Composable
 private fun ItemBox(content: @Composable () -> Unit) {
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color(0xFF1B1613))
-        .border(1.dp, BorderColor, RoundedCornerShape(14.dp)).padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        .border(1.dp, borderColor, RoundedCornerShape(14.dp)).padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         content()
     }
 }
@@ -85,9 +85,9 @@ fun ProjectLinksSection(
     var showAdd by remember { mutableStateOf(false) }
     var query by remember { mutableStateOf("") }
     Label("Verknüpfungen")
-    Text("Verbinde Tierarten, Spots und Sichtungen mit diesem Projekt. Von dort kommst du direkt zur Karte und zur Route.", color = SecondaryText, fontSize = 12.sp)
+    Text("Verbinde Tierarten, Spots und Sichtungen mit diesem Projekt. Von dort kommst du direkt zur Karte und zur Route.", color = secondaryText, fontSize = 12.sp)
 
-    if (links.isEmpty()) Text("Noch nichts verknüpft.", color = SecondaryText, fontSize = 13.sp)
+    if (links.isEmpty()) Text("Noch nichts verknüpft.", color = secondaryText, fontSize = 13.sp)
 
     // This loops over a copy, so removing or adding links from the rows' buttons does not change
     // the list being iterated.
@@ -126,10 +126,10 @@ fun ProjectLinksSection(
         ItemBox {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
-                    Text(title, color = WarmWhite, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                    Text(typeTag(link.type), color = CopperLight, fontSize = 12.sp)
+                    Text(title, color = warmWhite, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                    Text(typeTag(link.type), color = copperLight, fontSize = 12.sp)
                 }
-                Text("✕", modifier = Modifier.clickable { links.remove(link) }.padding(10.dp), color = SecondaryText, fontSize = 16.sp)
+                Text("✕", modifier = Modifier.clickable { links.remove(link) }.padding(10.dp), color = secondaryText, fontSize = 16.sp)
             }
             (spot ?: sightingSpot)?.let { LevelPill(it.effectiveLevel) }
 
@@ -139,7 +139,7 @@ fun ProjectLinksSection(
                 // a substring match in name plus notes.
                 val matchingSightings = sightings.count { foldForSearch(it.species) == foldForSearch(link.ref) }
                 val matchingSpots = spots.count { spotMatchesSpecies(it, link.ref) }
-                Text("$matchingSightings Sichtungen und $matchingSpots Spots mit diesem Namen in deiner App.", color = SecondaryText, fontSize = 12.sp)
+                Text("$matchingSightings Sichtungen und $matchingSpots Spots mit diesem Namen in deiner App.", color = secondaryText, fontSize = 12.sp)
                 // This adds every matching sighting and spot. Ones already linked are skipped by
                 // addLink.
                 if (matchingSightings + matchingSpots > 0) {
@@ -157,7 +157,7 @@ fun ProjectLinksSection(
                 if (sightingRef != null) TextButton(onClick = { onShowOnMap(sightingRef) }) { Text("Auf Karte") }
                 if (coords != null && !lockedHere) TextButton(onClick = { openRoute(context, coords.first, coords.second) }) { Text("Route") }
             }
-            if (lockedHere) Text("Gesperrt: keine Route und keine Weitergabe an andere Apps, nur die Karte in dieser App.", color = SecondaryText, fontSize = 12.sp)
+            if (lockedHere) Text("Gesperrt: keine Route und keine Weitergabe an andere Apps, nur die Karte in dieser App.", color = secondaryText, fontSize = 12.sp)
         }
     }
 
@@ -172,7 +172,7 @@ fun ProjectLinksSection(
         )
         val terms = searchTokens(query)
         if (terms.isEmpty()) {
-            Text("Tippe oder diktiere einen Suchbegriff. Gesucht wird in Tierarten, Spots und Sichtungen.", color = SecondaryText, fontSize = 12.sp)
+            Text("Tippe oder diktiere einen Suchbegriff. Gesucht wird in Tierarten, Spots und Sichtungen.", color = secondaryText, fontSize = 12.sp)
         } else {
             // distinct drops names that appear in both species lists.
             val allSpecies = (protectedSpecies.map { it.name } + commonSpecies).distinct()
@@ -189,8 +189,8 @@ fun ProjectLinksSection(
                     Modifier.fillMaxWidth().clickable(enabled = !added, onClick = onAdd).padding(vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Text(title, Modifier.weight(1f), color = if (added) SecondaryText else WarmWhite, fontSize = 14.sp)
-                    Text(if (added) "✓ verknüpft" else tag, color = CopperLight, fontSize = 12.sp)
+                    Text(title, Modifier.weight(1f), color = if (added) secondaryText else warmWhite, fontSize = 14.sp)
+                    Text(if (added) "✓ verknüpft" else tag, color = copperLight, fontSize = 12.sp)
                 }
             }
             speciesHits.forEach { s -> ResultRow("Tierart", s, links.any { it.type == "species" && it.ref == s }) { addLink(links, "species", s, s) } }
@@ -206,7 +206,7 @@ fun ProjectLinksSection(
                 // species shows as linked and cannot be clicked.
                 ResultRow("Tierart", "＋ „$free“ als Tierart", links.any { it.type == "species" && foldForSearch(it.ref) == foldForSearch(free) }) { addLink(links, "species", free, free) }
             }
-            if (sightingHits.isEmpty() && spotHits.isEmpty() && speciesHits.isEmpty()) Text("Nichts gefunden.", color = SecondaryText, fontSize = 12.sp)
+            if (sightingHits.isEmpty() && spotHits.isEmpty() && speciesHits.isEmpty()) Text("Nichts gefunden.", color = secondaryText, fontSize = 12.sp)
         }
         // Clearing the query means reopening the search starts empty.
         SecondaryButton("Fertig") { showAdd = false; query = "" }

@@ -61,7 +61,7 @@ private fun highlight(text: String, query: String): AnnotatedString {
             var i = lowerSnippet.indexOf(t.lowercase(Locale.ROOT))
             while (i >= 0) {
                 addStyle(
-                    SpanStyle(color = WarmWhite, background = Copper.copy(alpha = 0.35f)),
+                    SpanStyle(color = warmWhite, background = copper.copy(alpha = 0.35f)),
                     i,
                     i + t.length
                 )
@@ -86,8 +86,8 @@ private fun Tile(
     Row(
         modifier = modifier
             .clip(RoundedCornerShape(16.dp))
-            .background(CardColor)
-            .border(1.dp, BorderColor, RoundedCornerShape(16.dp))
+            .background(cardColor)
+            .border(1.dp, borderColor, RoundedCornerShape(16.dp))
             .clickable(enabled = enabled, onClick = onClick)
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -95,17 +95,17 @@ private fun Tile(
         Column(Modifier.weight(1f)) {
             Text(
                 title,
-                color = if (enabled) CopperLight else SecondaryText,
+                color = if (enabled) copperLight else secondaryText,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold
             )
-            Text(subtitle, color = SecondaryText, fontSize = 11.sp)
+            Text(subtitle, color = secondaryText, fontSize = 11.sp)
         }
         // A disabled tile shows its count in a smaller, grey font. Its click is switched off
         // through clickable(enabled).
         Text(
             count,
-            color = if (enabled) CopperLight else SecondaryText,
+            color = if (enabled) copperLight else secondaryText,
             fontSize = if (enabled) 22.sp else 12.sp,
             fontWeight = FontWeight.Bold
         )
@@ -179,14 +179,14 @@ fun HeroBanner(
         ) {
             Text(
                 text = line1,
-                color = WarmWhite,
+                color = warmWhite,
                 fontSize = heroTitleFontSize,
                 fontWeight = FontWeight.Bold,
                 lineHeight = heroTitleLineHeight
             )
             Text(
                 text = line2,
-                color = CopperLight,
+                color = copperLight,
                 fontSize = heroTitleFontSize,
                 fontWeight = FontWeight.Bold,
                 lineHeight = heroTitleLineHeight
@@ -198,7 +198,7 @@ fun HeroBanner(
     // outside the image.
     Text(
         text = modeLine,
-        color = CopperLight,
+        color = copperLight,
         fontSize = 13.sp,
         fontWeight = FontWeight.Bold,
         letterSpacing = 0.4.sp
@@ -291,8 +291,8 @@ fun StartScreen(
             (fromSpots + fromEntries).sortedByDescending { it.updatedAt }
         }
 
-        Text("NEUESTE EINTRÄGE", color = CopperLight, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp)
-        if (recent.isEmpty()) Card { Text("Noch nichts hier.", color = SecondaryText, fontSize = 14.sp) }
+        Text("NEUESTE EINTRÄGE", color = copperLight, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp)
+        if (recent.isEmpty()) Card { Text("Noch nichts hier.", color = secondaryText, fontSize = 14.sp) }
         // An empty query makes HitRow show the plain text on at most two lines, with no
         // highlighting.
         recent.take(5).forEach { HitRow(it, "", onOpenHit) }
@@ -300,8 +300,8 @@ fun StartScreen(
         if (recent.size > 5) {
             Text(
                 "Komplette Liste ansehen (${recent.size})",
-                color = CopperLight, fontSize = 14.sp, fontWeight = FontWeight.Bold,
-                modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).border(1.dp, BorderColor, RoundedCornerShape(12.dp))
+                color = copperLight, fontSize = 14.sp, fontWeight = FontWeight.Bold,
+                modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).border(1.dp, borderColor, RoundedCornerShape(12.dp))
                     .clickable { onAll() }.padding(14.dp)
             )
         }
@@ -328,11 +328,11 @@ fun StartScreen(
                 }
                 Text(
                     label,
-                    color = if (selected) CopperLight else SecondaryText,
+                    color = if (selected) copperLight else secondaryText,
                     fontSize = 12.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier
                         .clip(RoundedCornerShape(999.dp))
-                        .border(if (selected) 1.5.dp else 1.dp, if (selected) Copper else BorderColor, RoundedCornerShape(999.dp))
+                        .border(if (selected) 1.5.dp else 1.dp, if (selected) copper else borderColor, RoundedCornerShape(999.dp))
                         .clickable { typeFilter = t }
                         .padding(horizontal = 12.dp, vertical = 6.dp)
                 )
@@ -342,12 +342,12 @@ fun StartScreen(
         // Singular form for exactly one hit. Zero and two or more use the plural.
         Text(
             if (results.size == 1) "1 Treffer" else "${results.size} Treffer",
-            color = CopperLight,
+            color = copperLight,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 0.4.sp
         )
-        if (results.isEmpty()) Card { Text("Keine Treffer.", color = SecondaryText, fontSize = 14.sp) }
+        if (results.isEmpty()) Card { Text("Keine Treffer.", color = secondaryText, fontSize = 14.sp) }
         results.forEach { HitRow(it, search, onOpenHit) }
     }
 }
@@ -356,13 +356,13 @@ fun StartScreen(
 @Composable
 fun HitRow(hit: SearchHit, query: String, onOpen: (SearchHit) -> Unit) {
     val level = hit.level
-    val levelColor = if (level != null) level.color() else BorderColor
+    val levelColor = if (level != null) level.color() else borderColor
     Column(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(CardColor)
-            .border(1.dp, if (hit.level == null) BorderColor else levelColor, RoundedCornerShape(16.dp))
+            .background(cardColor)
+            .border(1.dp, if (hit.level == null) borderColor else levelColor, RoundedCornerShape(16.dp))
             .clickable { onOpen(hit) }
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(3.dp)
@@ -371,7 +371,7 @@ fun HitRow(hit: SearchHit, query: String, onOpen: (SearchHit) -> Unit) {
             Text(
                 hit.title,
                 modifier = Modifier.weight(1f),
-                color = CopperLight,
+                color = copperLight,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -379,9 +379,9 @@ fun HitRow(hit: SearchHit, query: String, onOpen: (SearchHit) -> Unit) {
                 hit.type.title,
                 modifier = Modifier
                     .clip(RoundedCornerShape(999.dp))
-                    .border(1.dp, BorderColor, RoundedCornerShape(999.dp))
+                    .border(1.dp, borderColor, RoundedCornerShape(999.dp))
                     .padding(horizontal = 8.dp, vertical = 2.dp),
-                color = SecondaryText,
+                color = secondaryText,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -393,9 +393,9 @@ fun HitRow(hit: SearchHit, query: String, onOpen: (SearchHit) -> Unit) {
             // Without a query the text is shown in full, clipped to two lines. With a query the
             // highlighted snippet is shown, allowing three lines.
             if (query.isBlank()) {
-                Text(hit.text, color = SecondaryText, fontSize = 12.sp, maxLines = 2)
+                Text(hit.text, color = secondaryText, fontSize = 12.sp, maxLines = 2)
             } else {
-                Text(highlight(hit.text, query), color = SecondaryText, fontSize = 12.sp, maxLines = 3)
+                Text(highlight(hit.text, query), color = secondaryText, fontSize = 12.sp, maxLines = 3)
             }
         }
     }

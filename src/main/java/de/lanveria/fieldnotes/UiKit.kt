@@ -50,13 +50,6 @@ val moss = Color(0xFF8FA66A)
 val dim = Color(0xFF7C7164)
 val muted = Color(0xFF5E554A)
 
-@get:JvmName("getWarmWhiteColor") val WarmWhite = warmWhite
-@get:JvmName("getCopperColor") val Copper = copper
-@get:JvmName("getCopperLightColor") val CopperLight = copperLight
-@get:JvmName("getSecondaryTextColor") val SecondaryText = secondaryText
-@get:JvmName("getCardColorColor") val CardColor = cardColor
-@get:JvmName("getBorderColorColor") val BorderColor = borderColor
-
 @Composable
 fun Card(content: @Composable ColumnScope.() -> Unit) {
     Column(

@@ -39,21 +39,21 @@ fun UpdateInfoPage() {
         ) {
             Text(
                 text = "Update-Infos",
-                color = WarmWhite,
+                color = warmWhite,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.SemiBold
             )
             Spacer(modifier = Modifier.height(4.dp))
             Text(
                 text = "Version 1.2",
-                color = SecondaryText,
+                color = secondaryText,
                 fontSize = 13.sp
             )
         }
 
         Text(
             text = "Das ist neu in Version 1.2:",
-            color = SecondaryText,
+            color = secondaryText,
             fontSize = 13.sp,
             lineHeight = 20.sp
         )
@@ -79,7 +79,7 @@ fun UpdateInfoPage() {
         Spacer(modifier = Modifier.height(8.dp))
         Text(
             text = "Für genauere Infos und alle bisherigen Updates siehe unsere Webseite.",
-            color = SecondaryText,
+            color = secondaryText,
             fontSize = 12.sp,
             lineHeight = 18.sp
         )
@@ -92,7 +92,7 @@ fun UpdateInfoPage() {
                     runCatching { uriHandler.openUri(FIELD_NOTES_RELEASE_PAGE_URL) }
                 }
                 .padding(vertical = 8.dp),
-            color = Copper,
+            color = copper,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold
         )
@@ -104,7 +104,7 @@ fun UpdateInfoPage() {
                     runCatching { uriHandler.openUri("https://www.app-maker.example/kontakt.php?thema=field-notes#contact-form") }
                 }
                 .padding(vertical = 8.dp),
-            color = Copper,
+            color = copper,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold
         )
@@ -113,7 +113,7 @@ fun UpdateInfoPage() {
 
 @Composable
 private fun UpdateFeatureCard(icon: String, title: String, description: String) {
-    Surface(shape = RoundedCornerShape(16.dp), color = CardColor) {
+    Surface(shape = RoundedCornerShape(16.dp), color = cardColor) {
         // Top alignment keeps the icon level with the title when the description wraps onto
         // several lines.
         Row(
@@ -127,17 +127,17 @@ private fun UpdateFeatureCard(icon: String, title: String, description: String) 
                 modifier = Modifier
                     .size(34.dp)
                     .clip(CircleShape)
-                    .background(Copper.copy(alpha = 0.20f)),
+                    .background(copper.copy(alpha = 0.20f)),
                 contentAlignment = Alignment.Center
             ) {
-                Text(text = icon, color = Copper, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                Text(text = icon, color = copper, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
             }
             // weight(1f) gives the text whatever width is left after the 34dp icon and 12dp gap,
             // so long text wraps instead of pushing the row wider.
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = title,
-                    color = WarmWhite,
+                    color = warmWhite,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
                     lineHeight = 21.sp
@@ -145,7 +145,7 @@ private fun UpdateFeatureCard(icon: String, title: String, description: String) 
                 Spacer(modifier = Modifier.height(5.dp))
                 Text(
                     text = description,
-                    color = SecondaryText,
+                    color = secondaryText,
                     fontSize = 13.sp,
                     lineHeight = 19.sp
                 )
