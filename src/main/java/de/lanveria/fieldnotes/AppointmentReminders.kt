@@ -7,7 +7,7 @@ import android.content.Intent
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-private const val CHANNEL_ID = "fieldnotes_termine"
+internal const val CHANNEL_ID = "fieldnotes_termine"
 
 val reminderChoices = listOf(
     0 to "Zur Terminzeit", 10 to "10 Min. vorher", 60 to "1 Std. vorher",

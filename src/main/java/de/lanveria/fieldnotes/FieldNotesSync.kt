@@ -545,7 +545,6 @@ object FieldNotesSync {
                             backupLocalOnce()
                             store.put(imported)
                         }
-                        Unit
                     }
                     if (aborted) {
                         continue
@@ -752,7 +751,6 @@ object FieldNotesSync {
                                 backupLocalOnce()
                                 sightings.put(imported)
                             }
-                            Unit
                         }
                         if (aborted) {
                             continue

@@ -14,7 +14,7 @@ class ReminderReceiver : BroadcastReceiver() {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Creating an existing channel again changes nothing.
         nm.createNotificationChannel(
-            NotificationChannel("fieldnotes_termine", "Termine", NotificationManager.IMPORTANCE_HIGH)
+            NotificationChannel(CHANNEL_ID, "Termine", NotificationManager.IMPORTANCE_HIGH)
         )
         val id = intent.getStringExtra("id").orEmpty()
         val open = Intent(context, MainActivity::class.java).apply {
@@ -31,7 +31,7 @@ class ReminderReceiver : BroadcastReceiver() {
         val wann = formatDate(iso.substringBefore(' ')) + " " + iso.substringAfter(' ')
         val ort = intent.getStringExtra("place").orEmpty()
         val text = wann + if (ort.isBlank()) "" else " · $ort"
-        val notification = NotificationCompat.Builder(context, "fieldnotes_termine")
+        val notification = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle(intent.getStringExtra("title").orEmpty().ifBlank { "Termin" })
             .setContentText(text)
