@@ -487,16 +487,16 @@ private fun onAddressPicked(
     label: String,
     latState: MutableState<Double?>,
     lonState: MutableState<Double?>,
-    labelState: MutableState<String>,
+    placeState: MutableState<String>,
     resultsState: MutableState<List<Address>>,
-    searchErrorState: MutableState<String?>,
+    locMsgState: MutableState<String?>,
     queryState: MutableState<String>
 ) {
     writeLat(latState, address.latitude)
     writeLon(lonState, address.longitude)
-    writePlace(labelState, label)
+    writePlace(placeState, label)
     writeResults(resultsState, emptyList())
-    writeLocMsg(searchErrorState, null)
+    writeLocMsg(locMsgState, null)
     writeQuery(queryState, "")
 }
 
